@@ -1,0 +1,7 @@
+package com.lorranix.ngplayer.exception;
+
+/**
+ * Checked exception with no message, so callers can tell failures apart only by type.
+ */
+public class PlaylistException extends Exception {
+}
