@@ -11,12 +11,12 @@ import java.util.ArrayList;
 public class MessageResponse {
     @SerializedName("msg")
     @Expose
-    private ArrayList<Message2> messages = new ArrayList<>();
+    private ArrayList<ServerMessage> messages = new ArrayList<>();
 
     public MessageResponse() {
     }
 
-    public ArrayList<Message2> getMessages() {
+    public ArrayList<ServerMessage> getMessages() {
         return messages;
     }
 }

@@ -1,6 +1,6 @@
 package com.lorranix.ngplayer.n;
 
-import com.a.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 import com.lorranix.ngplayer.IPTVApplication;
 
 public final class N {
@@ -8,7 +8,7 @@ public final class N {
     static {
         // Runs once, on first use of this class, so the application context must already be
         // available by then.
-        c_2.a(IPTVApplication.getContext(), "codechelper");
+        ReLinker.loadLibrary(IPTVApplication.getContext(), "codechelper");
     }
 
     public static native String k();

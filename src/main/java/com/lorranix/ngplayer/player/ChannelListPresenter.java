@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import b.ac;
+import okhttp3.ResponseBody;
 
-import com.b.b.b.m;
-import com.c.a.v;
+import com.google.common.collect.LinkedHashMultimap;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.lorranix.ngplayer.BasePresenter;
@@ -24,8 +24,11 @@ import com.lorranix.ngplayer.util.AppUtils;
 import com.lorranix.ngplayer.util.DeviceId;
 import com.lorranix.ngplayer.util.PlaylistParser;
 
-import d.i;
-import d.j;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,15 +58,15 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
     private boolean playlistLoaded;
     private boolean epgErrorReported;
-    private m<String, Channel> channelsByCategory = m.q();
+    private LinkedHashMultimap<String, Channel> channelsByCategory = LinkedHashMultimap.create();
     private Channel selectedChannel = null;
     private ArrayList<Channel> channels;
     private String currentCategory;
     private boolean paused;
     private boolean sortByLanguage;
 
-    private j playlistSubscription;
-    private j epgSubscription;
+    private Subscription playlistSubscription;
+    private Subscription epgSubscription;
     // Messages: 0 - persist channels, 1 - retry playlist, 2 - refresh EPG,
     // 3 - reopen current channel, 4 - daily EPG refresh
     private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -104,7 +107,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     });
 
     private void persistChannels() {
-        if (channelsByCategory.b() > 0) {
+        if (channelsByCategory.size() > 0) {
             AppPrefs.getInstance().savePlaylist(channelsByCategory);
         } else {
             AppPrefs.getInstance().savePlaylist(null);
@@ -121,10 +124,10 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * The capacity is all channels minus locked ones. The locked category is skipped by name.
      */
     private ArrayList<Channel> collectUnlockedChannels() {
-        ArrayList<Channel> result = new ArrayList<>(channelsByCategory.e().size() - getLockedChannels().size());
-        for (String category : channelsByCategory.l()) {
+        ArrayList<Channel> result = new ArrayList<>(channelsByCategory.values().size() - getLockedChannels().size());
+        for (String category : channelsByCategory.keySet()) {
             if (!CATEGORY_LOCKED.equals(category)) {
-                result.addAll(channelsByCategory.d(category));
+                result.addAll(channelsByCategory.get(category));
             }
         }
         return result;
@@ -132,7 +135,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
     private void restoreSelection() {
         AppPrefs prefs = AppPrefs.getInstance();
-        if (!channelsByCategory.j()) {
+        if (!channelsByCategory.isEmpty()) {
             // A channel id of -1 and a null URL together mean no channel was saved.
             if (prefs.getChannelId() != -1 || prefs.getChannelUrl() != null) {
                 selectSavedChannel();
@@ -156,7 +159,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         AppPrefs prefs = AppPrefs.getInstance();
         String category = AppPrefs.getInstance().getLicenseName();
         boolean hasCategory = !CATEGORY_ALL.equals(category) && !CATEGORY_FAVORITES.equals(category) && category != null;
-        Collection<Channel> channels = hasCategory ? channelsByCategory.d(category) : channelsByCategory.e();
+        Collection<Channel> channels = hasCategory ? channelsByCategory.get(category) : channelsByCategory.values();
 
         for (Channel channel : channels) {
             if (prefs.isCurrentChannel(channel)) {
@@ -184,7 +187,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     private Collection<Channel> getLockedChannels() {
-        return channelsByCategory.d(CATEGORY_LOCKED);
+        return channelsByCategory.get(CATEGORY_LOCKED);
     }
 
     /**
@@ -207,7 +210,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * active and a stale one cannot call onEpgError.
      */
     private void fetchEpg() {
-        d.c_2<List<Epg>> api = buildEpgObservable();
+        Observable<List<Epg>> api = buildEpgObservable();
 
         unsubscribeEpg();
         subscribeEpg(api);
@@ -218,17 +221,17 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * a file playlist (which is read and applied right here, synchronously), an unsupported
      * scheme, or a malformed path.
      */
-    private d.c_2<ac> buildPlaylistObservable() {
+    private Observable<ResponseBody> buildPlaylistObservable() {
         final String playlistPath = AppPrefs.getInstance().getPlaylistPath();
 
-        d.c_2<ac> api = null;
+        Observable<ResponseBody> api = null;
         if (playlistPath == null) {
             PlaylistClient.PlaylistApiInterface service = PlaylistClient.getPlaylistApi();
             if (service != null) {
                 // With no current locale the language falls back to "ru".
                 api = service.getPlaylistRX(IPTVApplication.currentLocale != null ? IPTVApplication.currentLocale.getLanguage() : "ru");
             } else {
-                getView().showInitializationError();
+                getView().onPlaybackResumed();
             }
         } else {
             try {
@@ -255,17 +258,17 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * Returns null when a custom playlist is set without a custom EPG, so no EPG is fetched in
      * that case.
      */
-    private d.c_2<List<Epg>> buildEpgObservable() {
+    private Observable<List<Epg>> buildEpgObservable() {
         final String epgPath = AppPrefs.getInstance().getEpgPath();
         final String playlistPath = AppPrefs.getInstance().getPlaylistPath();
 
-        d.c_2 api = null;
+        Observable api = null;
         if (epgPath == null && playlistPath == null) {
             EpgClient.EpgApiInterface service = EpgClient.getEpgApi();
             if (service != null) {
                 api = service.getEpgRX(IPTVApplication.currentLocale != null ? IPTVApplication.currentLocale.getLanguage() : "ru");
             } else {
-                getView().showError(R.string.error_cant_initialize);
+                getView().onCountReset(R.string.error_cant_initialize);
             }
         } else if (epgPath != null) {
             api = EpgClient.getCustomEpgApi().getEpgRX(epgPath);
@@ -290,11 +293,11 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         }
     }
 
-    private void subscribeEpg(d.c_2<List<Epg>> api) {
+    private void subscribeEpg(Observable<List<Epg>> api) {
         if (api != null) {
-            epgSubscription = api.b(d.g.a_2.a())
-                    .a(d.a.b.a_2.a())
-                    .b(new i<List<Epg>>() {
+            epgSubscription = api.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Epg>>() {
 
                         @Override
                         public void onCompleted() {
@@ -356,18 +359,18 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             scheduleRetry();
         } else {
             playlistLoaded = true;
-            channelsByCategory.c();
+            channelsByCategory.clear();
             for (Channel channel : fetchedChannels) {
                 // A locked channel is filed only under the locked category, never under its own
                 // group title.
                 if (AppPrefs.getInstance().isLockedChannel(channel)) {
-                    channelsByCategory.a(CATEGORY_LOCKED, channel);
+                    channelsByCategory.put(CATEGORY_LOCKED, channel);
                 } else {
                     if (AppPrefs.getInstance().isFavoriteChannel(channel)) {
                         // The hidden flag marks a favorite. getFavoriteChannels selects on it.
                         channel.setHidden(true);
                     }
-                    channelsByCategory.a(channel.getGroupTitle(), channel);
+                    channelsByCategory.put(channel.getGroupTitle(), channel);
                 }
             }
             refreshChannelList();
@@ -387,7 +390,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     private void applyEpg(List<Epg> epgs) {
         if (getView() != null) {
             for (Epg epg : epgs) {
-                for (Channel channel : channelsByCategory.e()) {
+                for (Channel channel : channelsByCategory.values()) {
                     if (channel.getChannelId() != null && channel.getChannelId() == epg.getChannelId()) {
                         channel.setEpg(epg);
                         break;
@@ -408,9 +411,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         if (response.code() == 403) {
             if (response.errorBody() != null) {
                 try {
-                    ApiResponse feedback = new com.b.c.e_2().a(response.errorBody().string(), ApiResponse.class);
+                    ApiResponse feedback = new com.google.gson.Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                     if (feedback != null && feedback.getErrorCode() != null) {
-                        getView().showMessage(feedback.getErrorCode());
+                        getView().onCountChangedObject(feedback.getErrorCode());
                     } else {
                         handleMissingPlaylist();
                     }
@@ -433,9 +436,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         }
     }
 
-    private boolean hasDefaultChannel(m<String, Channel> cachedChannels) {
+    private boolean hasDefaultChannel(LinkedHashMultimap<String, Channel> cachedChannels) {
         boolean hasDefaultChannel = false;
-        for (Channel channel : cachedChannels.e()) {
+        for (Channel channel : cachedChannels.values()) {
             if ("default".equals(channel.getCategoryOrDefault())) {
                 hasDefaultChannel = true;
                 break;
@@ -455,9 +458,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 if (usesDefaultEpg) {
                     if (response.code() == 403 && response.errorBody() != null) {
                         try {
-                            ApiResponse feedback = new com.b.c.e_2().a(response.errorBody().string(), ApiResponse.class);
+                            ApiResponse feedback = new com.google.gson.Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                             if (feedback != null && feedback.getErrorCode() != null) {
-                                getView().showMessage(feedback.getErrorCode());
+                                getView().onCountChangedObject(feedback.getErrorCode());
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -499,9 +502,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * through Channel.equals. Channels absent from the cache keep their parsed numbers.
      */
     private void restoreChannelStates(ArrayList<Channel> channels) {
-        m<String, Channel> cached = AppPrefs.getInstance().getSavedPlaylist();
-        if (cached != null && cached.b() > 0 && channels != null && !channels.isEmpty()) {
-            for (Channel channel : cached.e()) {
+        LinkedHashMultimap<String, Channel> cached = AppPrefs.getInstance().getPlaylist();
+        if (cached != null && cached.size() > 0 && channels != null && !channels.isEmpty()) {
+            for (Channel channel : cached.values()) {
                 int foundIndex = channels.indexOf(channel);
                 if (foundIndex != -1) {
                     channels.get(foundIndex).setNumber(channel.getNumber());
@@ -525,7 +528,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     private void preloadLogos(ArrayList<Channel> channels) {
         for (Channel channel : channels) {
             if (channel.getLogo() != null) {
-                v.a(IPTVApplication.getContext().getApplicationContext()).a(channel.getLogo()).c();
+                Picasso.with(IPTVApplication.getContext().getApplicationContext()).load(channel.getLogo()).fetch();
             }
         }
     }
@@ -573,7 +576,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             String title = channel != null && !channel.equals(getCurrentChannel()) ? channel.getName() : null;
             selectedChannel = channel;
             if (channel != null) {
-                getView().prepareChannelSwitch();
+                getView().onFullscreenToggled();
 
                 // A pending delayed reopen (message 3) is dropped so it cannot replace this
                 // selection.
@@ -669,23 +672,23 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         if (getChannels() != null) {
             channels.clear();
         }
-        channelsByCategory.c();
+        channelsByCategory.clear();
         AppPrefs.getInstance().setLicenseName(null);
         AppPrefs.getInstance().savePlaylist(null);
     }
 
     private void loadPlaylist() {
-        d.c_2<ac> playlistApi = buildPlaylistObservable();
+        Observable<ResponseBody> playlistApi = buildPlaylistObservable();
 
         unsubscribePlaylist();
         subscribePlaylist(playlistApi);
     }
 
-    private void subscribePlaylist(d.c_2<ac> api) {
+    private void subscribePlaylist(Observable<ResponseBody> api) {
         if (api != null) {
-            playlistSubscription = api.b(d.g.a_2.a())
-                    .a(d.a.b.a_2.a())
-                    .b(new i<ac>() {
+            playlistSubscription = api.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<ResponseBody>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -696,7 +699,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                         }
 
                         @Override
-                        public void onNext(ac response) {
+                        public void onNext(ResponseBody response) {
                             if (getView() != null) {
                                 try {
                                     applyPlaylistText(response.string());
@@ -715,8 +718,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * Otherwise the missing-playlist path runs.
      */
     private void chooseFallback() {
-        m<String, Channel> cachedChannels = AppPrefs.getInstance().getSavedPlaylist();
-        boolean hasDefaultChannel = cachedChannels != null && !cachedChannels.j() &&
+        LinkedHashMultimap<String, Channel> cachedChannels = AppPrefs.getInstance().getPlaylist();
+        boolean hasDefaultChannel = cachedChannels != null && !cachedChannels.isEmpty() &&
                 hasDefaultChannel(cachedChannels);
         if (hasDefaultChannel) {
             useCachedPlaylist();
@@ -730,13 +733,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * through to handleMissingPlaylist.
      */
     private void useCachedPlaylist() {
-        m<String, Channel> cachedChannels = AppPrefs.getInstance().getSavedPlaylist();
-        if (cachedChannels != null && cachedChannels.b() > 0) {
+        LinkedHashMultimap<String, Channel> cachedChannels = AppPrefs.getInstance().getPlaylist();
+        if (cachedChannels != null && cachedChannels.size() > 0) {
             if (AppPrefs.getInstance().getPlaylistPath() != null) {
                 Log.e(getClass().getSimpleName(), "Failed to load playlist from " + AppPrefs.getInstance().getPlaylistPath() + ". Loaded cached one.");
             }
             playlistLoaded = true;
-            channelsByCategory.c();
+            channelsByCategory.clear();
             channelsByCategory = cachedChannels;
             refreshChannelList();
             preloadLogos(getChannels());
@@ -784,15 +787,15 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * groups Kids, News, Sport give ALL, Sport, News, Kids, then the locked category.
      */
     private void rebuildCategoryList() {
-        ArrayList<String> categories = new ArrayList<>();
+        ArrayList<CharSequence> categories = new ArrayList<>();
         ArrayList<String> source = new ArrayList<>();
-        if (!channelsByCategory.e().isEmpty() && channelsByCategory.e().size() != getLockedChannels().size()) {
+        if (!channelsByCategory.values().isEmpty() && channelsByCategory.values().size() != getLockedChannels().size()) {
             categories.add(CATEGORY_ALL);
         }
         if (!getFavoriteChannels().isEmpty()) {
             categories.add(CATEGORY_FAVORITES);
         }
-        Set<String> categoryNames = channelsByCategory.l();
+        Set<String> categoryNames = channelsByCategory.keySet();
         if (categoryNames != null) {
             for (String category : categoryNames) {
                 if (category != null) {
@@ -820,7 +823,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * The pending retry is removed so an unreadable file does not loop.
      */
     private void showEmptyPlaylist() {
-        getView().onPlaylistFileMissing();
+        getView().hideControls();
         playlistLoaded = false;
         handler.removeMessages(1);
     }
@@ -896,7 +899,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 getView().onPlaybackPaused();
                 getView().onChannelSelected(channel);
                 getView().onPlayerReady();
-                getView().onLockedChannelSelected();
+                getView().onSeekForward();
                 getView().onChannelPositionChanged(channel, extraTime);
             } else {
                 selectChannel(channel);
@@ -916,7 +919,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         } else if (category.equalsIgnoreCase(IPTVApplication.getContext().getResources().getString(R.string.category_favorites_upper))) {
             channels = getFavoriteChannels();
         } else {
-            Set<Channel> newItems = channelsByCategory.d(category);
+            Set<Channel> newItems = channelsByCategory.get(category);
             channels = new ArrayList<>(newItems.size());
             channels.addAll(newItems);
         }
@@ -1048,14 +1051,14 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     public void removeChannel(Channel channel) {
         AppPrefs.getInstance().addLocked(channel);
-        channelsByCategory.c(channel.getGroupTitle(), channel);
+        channelsByCategory.remove(channel.getGroupTitle(), channel);
         // Checked before the channel is added, so the status fires only when the locked category
         // first appears.
         if (getLockedChannels().isEmpty()) {
             getView().showStatus(CATEGORY_LOCKED);
         }
 
-        channelsByCategory.a(CATEGORY_LOCKED, channel);
+        channelsByCategory.put(CATEGORY_LOCKED, channel);
         if (channel.equals(getCurrentChannel())) {
             Channel prev = previousChannel(getCurrentChannel());
             if (prev != null) {
@@ -1077,9 +1080,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
         // If that was the group's last channel, the group is dropped. When only the locked
         // category remains, ALL and FAVORITES go too.
-        if (!channelsByCategory.l().contains(channel.getGroupTitle())) {
+        if (!channelsByCategory.keySet().contains(channel.getGroupTitle())) {
             removeCategory(channel.getGroupTitle());
-            if (channelsByCategory.l().size() == 1 && channelsByCategory.l().contains(CATEGORY_LOCKED)) {
+            if (channelsByCategory.keySet().size() == 1 && channelsByCategory.keySet().contains(CATEGORY_LOCKED)) {
                 removeCategory(CATEGORY_ALL);
                 removeCategory(CATEGORY_FAVORITES);
             }
@@ -1103,18 +1106,18 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     public void restoreChannel(Channel channel) {
         AppPrefs.getInstance().removeLocked(channel);
-        channelsByCategory.c(CATEGORY_LOCKED, channel);
+        channelsByCategory.remove(CATEGORY_LOCKED, channel);
         if (collectUnlockedChannels().isEmpty()) {
             getView().showStatus(CATEGORY_ALL);
         }
         if (channel.isHidden() && getFavoriteChannels().isEmpty()) {
             getView().showStatus(CATEGORY_FAVORITES);
         }
-        if (channelsByCategory.d(channel.getGroupTitle()).isEmpty()) {
+        if (channelsByCategory.get(channel.getGroupTitle()).isEmpty()) {
             getView().showStatus(channel.getGroupTitle());
         }
         getView().onChannelAdded(channel);
-        channelsByCategory.a(channel.getGroupTitle(), channel);
+        channelsByCategory.put(channel.getGroupTitle(), channel);
         // If the unlocked channel was the current one, selection moves to the first channel of the
         // current list, or is cleared when that list is empty.
         if (getCurrentChannel().equals(channel)) {
@@ -1131,7 +1134,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     public void reloadPlaylist() {
-        getView().onPlaylistLoading();
+        getView().onPlaybackPaused();
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
         }
@@ -1165,7 +1168,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     public ArrayList<Channel> getFavoriteChannels() {
         ArrayList<Channel> result = new ArrayList<>(AppPrefs.getInstance().getFavoriteCount());
         Collection<Channel> lockedChannels = getLockedChannels();
-        for (Channel channel : channelsByCategory.e()) {
+        for (Channel channel : channelsByCategory.values()) {
             if (channel.isHidden() && !lockedChannels.contains(channel)) {
                 result.add(channel);
             }

@@ -3,7 +3,7 @@ package com.lorranix.ngplayer.prefs;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.b.b.b.m;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorranix.ngplayer.IPTVApplication;
@@ -295,31 +295,31 @@ public class AppPrefs {
     }
 
     /**
-     * Gson writes whatever n() returns. getPlaylist reads it back as playlistType, so the two
+     * Gson writes whatever asMap() returns. getPlaylist reads it back as playlistType, so the two
      * shapes must stay compatible.
      */
-    public synchronized void savePlaylist(m<String, Channel> playlist) {
+    public synchronized void savePlaylist(LinkedHashMultimap<String, Channel> playlist) {
         SharedPreferences.Editor editor = getPreferences().edit();
         if (playlist != null) {
-            editor.putString(KEY_PLAYLIST, new Gson().toJson(playlist.n())).apply();
+            editor.putString(KEY_PLAYLIST, new Gson().toJson(playlist.asMap())).apply();
         } else {
             editor.remove(KEY_PLAYLIST);
             editor.apply();
         }
     }
 
-    public m<String, Channel> getPlaylist() {
+    public LinkedHashMultimap<String, Channel> getPlaylist() {
         String playlistString = getPreferences().getString(KEY_PLAYLIST, null);
-        m<String, Channel> playlist = null;
+        LinkedHashMultimap<String, Channel> playlist = null;
         try {
             // Nothing stored yields an empty playlist. On any failure the stored value is cleared,
-            // and the result holds only what was added before the failure, or null if m.q() itself
-            // failed.
-            playlist = m.q();
+            // and the result holds only what was added before the failure, or null if create()
+            // itself failed.
+            playlist = LinkedHashMultimap.create();
             Map<String, Collection<Channel>> map = new Gson().fromJson(playlistString, playlistType);
             if (map != null) {
                 for (String k : map.keySet()) {
-                    playlist.a(k, map.get(k));
+                    playlist.putAll(k, map.get(k));
                 }
             }
         } catch (Exception e) {
@@ -549,14 +549,14 @@ public class AppPrefs {
                         }.getType()
                 );
 
-                m<String, Channel> playlist = m.q();
+                LinkedHashMultimap<String, Channel> playlist = LinkedHashMultimap.create();
                 for (Channel channel : channelList) {
                     // Locked channels go only into the locked category, not their own group. This
                     // uses the lock caches, so init must have run.
                     if (isLockedChannel(channel)) {
-                        playlist.a(IPTVApplication.getContext().getString(R.string.category_locked_upper), channel);
+                        playlist.put(IPTVApplication.getContext().getString(R.string.category_locked_upper), channel);
                     } else {
-                        playlist.a(channel.getGroupTitle(), channel);
+                        playlist.put(channel.getGroupTitle(), channel);
                     }
                 }
                 // Overwrites the flat list form with the grouped form.

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.ac;
+import okhttp3.ResponseBody;
 
-import com.b.c.r;
+import com.google.gson.JsonSyntaxException;
 import com.lorranix.ngplayer.BasePresenter;
 import com.lorranix.ngplayer.IPTVApplication;
 import com.lorranix.ngplayer.R;
@@ -20,9 +20,12 @@ import com.lorranix.ngplayer.util.DeviceId;
 import com.lorranix.ngplayer.rest.AuthClient;
 import com.lorranix.ngplayer.rest.MessageClient;
 
-import d.g_2;
-import d.h_2;
-import d.j;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -39,9 +42,9 @@ import retrofit2.adapter.rxjava.HttpException;
 public class SessionPresenter extends BasePresenter<SessionContract.ContentView>{
 
 
-    private j authSubscription;
-    private j registerSubscription;
-    private j fetchSubscription;
+    private Subscription authSubscription;
+    private Subscription registerSubscription;
+    private Subscription fetchSubscription;
     private boolean timerStarted;
     private int retryCount;
     /**
@@ -71,7 +74,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                 AppPrefs.getInstance().setUsername(apiResponse.getSuccessMessage());
                 authenticate();
             } else {
-                getView().onCountChanged(apiResponse.getErrorCode());
+                getView().onCountChangedObject(apiResponse.getErrorCode());
             }
         }
     }
@@ -81,9 +84,9 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
         // Drops any registration still in flight, so only the newest result reaches the view.
         cancelRegister();
         registerSubscription = registerApi.getUNRX(urlList.getName(), urlList.getUrls(),
-                DeviceId.getDeviceModel(), String.valueOf(DeviceId.getDeviceNumber(IPTVApplication.getContext())),
+                DeviceId.getDeviceModel(), String.valueOf(DeviceId.getAppVersionCode(IPTVApplication.getContext())),
                 DeviceId.getFirmwareVersion())
-                .b(d.g.a_2.a()).a(d.a.b.a_2.a()).b(new d.i<ApiResponse>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ApiResponse>() {
                     @Override
                     public void onCompleted() {
 
@@ -122,13 +125,13 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
     }
 
     /**
-     * With reporting enabled, an r throwable maps to -3 and anything else to networkError, and
+     * With reporting enabled, a JsonSyntaxException gives -3 and anything else networkError, and
      * both are logged. With reporting disabled the view gets 0 and nothing is logged. getView() is
      * not checked here, so callers must.
      */
     private void reportError(Throwable t, int networkError, String log) {
         if (DeviceId.isErrorReportingEnabled()) {
-            if ((t instanceof r)) {
+            if ((t instanceof JsonSyntaxException)) {
                 getView().onCountChanged(-3);
                 AppUtils.logException(log, String.valueOf(-3), t);
             } else {
@@ -189,7 +192,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
             markLoggedIn(); // persistent session mark
         } else{
             if (getView() != null) {
-                getView().onCountChanged(apiResponse.getErrorCode());
+                getView().onCountChangedObject(apiResponse.getErrorCode());
             }
         }
     }
@@ -205,10 +208,10 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
             } else {
                 if (AppPrefs.getInstance().isSessionActive()) { // in case of non-HTTP errors - let's trust stored token
                     onSessionReady();
-                    // The session proceeds, so the failure is only logged: -3 for r, -6 otherwise.
-                    // No code reaches the view.
+                    // The session proceeds, so the failure is only logged: -3 for
+                    // JsonSyntaxException, -6 otherwise. No code reaches the view.
                     if (DeviceId.isErrorReportingEnabled()) {
-                        if ((t instanceof r)) {
+                        if ((t instanceof JsonSyntaxException)) {
                             AppUtils.logException(log, String.valueOf(-3), t);
                         } else {
                             AppUtils.logException(log, String.valueOf(-6), t);
@@ -297,9 +300,9 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
 
         MessageClient.MessageSeenApiInterface messageSeenApi = MessageClient.getMessageSeenApi();
         if (messageSeenApi != null) {
-            messageSeenApi.setMessageSeen(id).enqueue(new Callback<ac>() {
+            messageSeenApi.setMessageSeen(id).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<ac> call, Response<ac> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (getView() != null){
                         if (response.isSuccessful()) {
                         } else if (response.errorBody() != null) {
@@ -309,7 +312,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                 }
 
                 @Override
-                public void onFailure(Call<ac> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (getView() != null){
                         if (refresh) getView().refreshMessages();
                     }
@@ -357,25 +360,25 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
         getView().hideLoading();
         getView().showLoading();
         cancelFetch();
-        fetchSubscription = g_2.a(new g_2.a_2<ArrayList<String>>() {
+        fetchSubscription = Observable.create(new Observable.OnSubscribe<ArrayList<String>>() {
             @Override
-            public void call(h_2<? super ArrayList<String>> subscriber) {
+            public void call(Subscriber<? super ArrayList<String>> subscriber) {
                 ArrayList<String>  locales = buildLocaleList();
                 // An empty list goes to the error path and ends in handleFetchError with -4 or 0.
                 if (locales != null && !locales.isEmpty()) {
-                    subscriber.a(locales);
+                    subscriber.onNext(locales);
                 } else {
-                    subscriber.a(new MessageException("NM"));
+                    subscriber.onError(new MessageException("NM"));
                 }
                 // Emits exactly one value or one error, then ends.
                 subscriber.unsubscribe();
             }
-        }).b(d.g.a_2.a()).a(d.a.b.a_2.a()).a(new d.c.b_2<ArrayList<String>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ArrayList<String>>() {
             @Override
             public void call(ArrayList<String> strings) {
                 registerWithList(strings);
             }
-        }, new d.c.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleFetchError();
@@ -392,7 +395,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
             AuthClient.AuthApiInterface authApi = AuthClient.getAuthApi();
             if (authApi != null) {
                 authSubscription = authApi.authRx()
-                        .b(d.g.a_2.a()).a(d.a.b.a_2.a()).b(new d.i<ApiResponse>() {
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ApiResponse>() {
                             @Override
                             public void onCompleted() {
 

@@ -40,7 +40,7 @@ public class AuthClient {
             OkHttpClient httpClient = okHttpBuilder.build();
 
             registerApi = new Retrofit.Builder()
-                    .baseUrl("https://admin.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.admin.url", "https://admin.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -112,7 +112,7 @@ public class AuthClient {
             OkHttpClient httpClient = okHttpBuilder.build();
 
             authApi = new Retrofit.Builder()
-                    .baseUrl("https://admin.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.admin.url", "https://admin.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

@@ -68,7 +68,7 @@ public class EpgClient {
             OkHttpClient httpClient = okHttpBuilder.build();
 
             epgApi = new Retrofit.Builder()
-                    .baseUrl("https://epg.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -96,7 +96,7 @@ public class EpgClient {
 
             customEpgApi = new Retrofit.Builder()
                     .client(httpClient)
-                    .baseUrl("https://epg.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build()

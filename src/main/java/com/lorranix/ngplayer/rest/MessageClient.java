@@ -69,7 +69,7 @@ public class MessageClient {
             // No RxJava call adapter is added, so this API returns plain Calls that the caller
             // must execute or enqueue.
             messageApi = new Retrofit.Builder()
-                    .baseUrl("https://epg.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
@@ -123,7 +123,7 @@ public class MessageClient {
             // It shares the base host with the EPG client but is kept as a separate Retrofit
             // instance.
             messageSeenApi = new Retrofit.Builder()
-                    .baseUrl("https://epg.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

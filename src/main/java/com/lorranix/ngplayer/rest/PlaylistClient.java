@@ -66,7 +66,7 @@ public class PlaylistClient {
             OkHttpClient httpClient = okHttpBuilder.build();
 
             playlistApi = new Retrofit.Builder()
-                    .baseUrl("https://playlist.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.playlist.url", "https://playlist.provider.example"))
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -94,7 +94,7 @@ public class PlaylistClient {
 
             customPlaylistApi = new Retrofit.Builder()
                     .client(httpClient)
-                    .baseUrl("https://playlist.provider.example")
+                    .baseUrl(System.getProperty("ngplayer.playlist.url", "https://playlist.provider.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build()

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 
-import com.b.b.c.g;
-import com.b.d.b.b_2;
+import com.google.common.hash.Hashing;
+import com.google.zxing.common.BitMatrix;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -40,16 +40,16 @@ public final class AppUtils {
      * Cells that are true become opaque black (0xff000000) and the rest opaque white. Pixels are
      * stored row-major, so at width 3 the cell (1,2) is index 7.
      */
-    public static Bitmap bitmapFromMatrix(b_2 matrix) {
-        int width = matrix.b();
-        int height= matrix.c();
+    public static Bitmap bitmapFromMatrix(BitMatrix matrix) {
+        int width = matrix.getWidth();
+        int height= matrix.getHeight();
         int[] pixels = new int[width*height];
 
         for (int y = 0; y < height; y++){
             int offset = y*width;
 
             for (int x = 0; x < width; x++){
-                pixels[offset+x] = matrix.a(x, y) ? 0xff000000 : 0xffffffff;
+                pixels[offset+x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
             }
         }
 
@@ -70,8 +70,8 @@ public final class AppUtils {
             StringBuilder sb = new StringBuilder();
             String ua = System.getProperty("http.agent");
 
-            sb.append(ua).append(DeviceId.buildAgentName(IPTVApplication.getAppContext(),
-                    IPTVApplication.getAppContext().getString(R.string.app_name)))
+            sb.append(ua).append(DeviceId.buildAgentName(IPTVApplication.getContext(),
+                    IPTVApplication.getContext().getString(R.string.app_name)))
                     .append(" enc/")
                     .append(AppUtils.fetchDeviceId()).append(" ")
                     .append(DeviceId.getHardwareInfo());
@@ -106,7 +106,7 @@ public final class AppUtils {
     }
 
     public static String hash(final String str) {
-        return g.a().a(str, Charset.forName("UTF-8")).toString();
+        return Hashing.md5().hashString(str, Charset.forName("UTF-8")).toString();
     }
 
     /**
@@ -351,7 +351,7 @@ public final class AppUtils {
             result = AppPrefs.getInstance().getLanguage();
         } else {
             boolean needToDisable = false;
-            final WifiManager wifiManager = (WifiManager)IPTVApplication.getAppContext().
+            final WifiManager wifiManager = (WifiManager)IPTVApplication.getContext().
                     getSystemService(Context.WIFI_SERVICE);
 
             // Wi-Fi is turned on if it is off. The later disable happens only if it was turned on

@@ -6,8 +6,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorranix.ngplayer.IPTVApplication;
 import com.lorranix.ngplayer.R;
 import com.lorranix.ngplayer.prefs.AppPrefs;
@@ -55,7 +55,7 @@ public final class DialogUtils {
             }
 
             sbSubMessage
-                    .append(IPTVApplication.getAppContext().getResources().getString(R.string.settings_serial_number))
+                    .append(IPTVApplication.getContext().getResources().getString(R.string.settings_serial_number))
                     .append(": ").append(AppUtils.formatSerial(username));
 
             submessage = sbSubMessage.toString();
@@ -88,9 +88,9 @@ public final class DialogUtils {
                         return result;
                     }
                 },
-                new f.j() {
+                new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (!cancelable) {
                             AppUtils.closeApp(context);
                         } else {
@@ -106,28 +106,28 @@ public final class DialogUtils {
             final String subMessage,
             final boolean cancelable,
             DialogInterface.OnKeyListener onKeyListener,
-            final f.j onClickListener) {
-        final f dialog;
+            final MaterialDialog.SingleButtonCallback onClickListener) {
+        final MaterialDialog dialog;
 
-        dialog = new f.a_2(context)
-                .a(message)
-                .b(subMessage)
-                .c(R.string.ok)
-                .a(cancelable)
-                .a(new DialogInterface.OnShowListener() {
+        dialog = new MaterialDialog.Builder(context)
+                .title(message)
+                .content(subMessage)
+                .positiveText(R.string.ok)
+                .cancelable(cancelable)
+                .showListener(new DialogInterface.OnShowListener() {
                     // Clears the FLAG_NOT_FOCUSABLE that showDialogImmersive sets before show(),
                     // so the dialog can take key focus once visible.
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        ((f)dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        ((MaterialDialog)dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     }
                 })
-                .a(onKeyListener)
-                .a(onClickListener)
-                .d();
+                .keyListener(onKeyListener)
+                .onPositive(onClickListener)
+                .build();
 
         DialogUtils.showDialogImmersive(dialog, context);
-        View okButton = dialog.a(b_2.POSITIVE);
+        View okButton = dialog.getActionButton(DialogAction.POSITIVE);
 
         // Outside touch mode, meaning D-pad or remote navigation, the OK button is preselected.
         if (!okButton.isInTouchMode()) {
@@ -136,25 +136,25 @@ public final class DialogUtils {
     }
 
     public static void showAppUpdateDialog(final Activity context, final boolean isCritical) {
-        f dialog =  null;
+        MaterialDialog dialog =  null;
         DialogInterface.OnShowListener fixDialogShowListener = new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ((f)dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                ((MaterialDialog)dialog).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         };
 
         // A critical update is not cancelable and every path exits the app. Update opens the store
         // page before exiting.
         if (isCritical) {
-            dialog = new f.a_2(context)
-                    .a(R.string.error_app_outdated)
-                    .b(R.string.dialog_update_app_critical_title)
-                    .c(R.string.update)
-                    .e(R.string.exit)
-                    .a(false)
-                    .a(fixDialogShowListener)
-                    .a(new DialogInterface.OnKeyListener() {
+            dialog = new MaterialDialog.Builder(context)
+                    .title(R.string.error_app_outdated)
+                    .content(R.string.dialog_update_app_critical_title)
+                    .positiveText(R.string.update)
+                    .negativeText(R.string.exit)
+                    .cancelable(false)
+                    .showListener(fixDialogShowListener)
+                    .keyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             boolean result = false;
@@ -167,31 +167,31 @@ public final class DialogUtils {
                             return result;
                         }
                     })
-                    .a(new f.j() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             AppUtils.openMarketPage(context);
                             AppUtils.closeApp(context);
                         }
                     })
-                    .b(new f.j() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             AppUtils.closeApp(context);
                         }
                     })
-                    .d();
+                    .build();
         } else if (!AppPrefs.getInstance().isSkipUpdate()) {
             // A non-critical prompt is built only while the skip flag is unset. Otherwise dialog
             // stays null and nothing is shown.
-            dialog = new f.a_2(context)
-                    .a(R.string.error_app_outdated)
-                    .b(R.string.dialog_update_app_not_critical_title)
-                    .c(R.string.update)
-                    .d(R.string.remind_later)
-                    .e(R.string.skip)
-                    .a(fixDialogShowListener)
-                    .a(new DialogInterface.OnKeyListener() {
+            dialog = new MaterialDialog.Builder(context)
+                    .title(R.string.error_app_outdated)
+                    .content(R.string.dialog_update_app_not_critical_title)
+                    .positiveText(R.string.update)
+                    .neutralText(R.string.remind_later)
+                    .negativeText(R.string.skip)
+                    .showListener(fixDialogShowListener)
+                    .keyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -203,26 +203,26 @@ public final class DialogUtils {
                             return false;
                         }
                     })
-                    .a(new f.j() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             AppUtils.openMarketPage(context);
                         }
                     })
-                    .b(new f.j() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Skip sets the flag permanently, so later non-critical prompts are
                             // suppressed. Critical prompts ignore the flag.
                             AppUtils.markPromptShown();
                         }
                     })
-                    .d();
+                    .build();
         }
 
         if (dialog != null) {
             DialogUtils.showDialogImmersive(dialog, context);
-            View okButton = dialog.a(b_2.POSITIVE);
+            View okButton = dialog.getActionButton(DialogAction.POSITIVE);
 
             // Here focus is requested even in touch mode, unlike showDialog.
             okButton.requestFocus();
@@ -234,7 +234,7 @@ public final class DialogUtils {
      * visibility is copied after show(), and the caller's OnShowListener restores focusability.
      * Failures are only printed, so the dialog still shows.
      */
-    public static void showDialogImmersive(f dialog, Activity context) {
+    public static void showDialogImmersive(MaterialDialog dialog, Activity context) {
         try {
             dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

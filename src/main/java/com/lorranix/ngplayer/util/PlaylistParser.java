@@ -42,7 +42,7 @@ public class PlaylistParser {
         final boolean ukrainianLocale = IPTVApplication.currentLocale.equals(new Locale("uk", "UA"));
         final boolean englishLocale = !ukrainianLocale &&
                 !IPTVApplication.currentLocale.getLanguage().equals(new Locale("ru", "RU").getLanguage());
-        final Resources r = IPTVApplication.getAppContext().getResources();
+        final Resources r = IPTVApplication.getContext().getResources();
 
         for (int i = 0; i < channelStrings.length; i++) {
             final String channel = channelStrings[i];
@@ -91,7 +91,7 @@ public class PlaylistParser {
                                 if (ukrainianLocale || englishLocale) {
                                     // Names are matched in lower case. Unmatched categories pass
                                     // through untranslated, and both branches store the category
-                                    // upper-cased.
+                                    // upper-cased as the group title.
                                     switch (value.toLowerCase()) {
                                         case "спортивный":
                                             value = r.getString(R.string.category_sport);
@@ -123,9 +123,9 @@ public class PlaylistParser {
                                         default:
                                             break;
                                     }
-                                    channels[i].setCategory(value.toUpperCase());
+                                    channels[i].setGroupTitle(value.toUpperCase());
                                 } else {
-                                    channels[i].setCategory(value.toUpperCase());
+                                    channels[i].setGroupTitle(value.toUpperCase());
                                 }
                                 break;
                             case "thumb":
@@ -137,7 +137,7 @@ public class PlaylistParser {
                             case "keycode":
                                 break;
                             case "type":
-                                channels[i].setEpg(value);
+                                channels[i].setCategory(value);
                                 break;
                             default:
                                 // Unknown parameters are logged and skipped, not treated as fatal.

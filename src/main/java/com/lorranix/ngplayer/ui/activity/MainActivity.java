@@ -36,9 +36,13 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDButton;
-import com.b.b.b.n;
-import com.b.d.h;
-import com.c.a.v;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+import com.google.common.collect.Lists;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.lorranix.ngplayer.IPTVApplication;
 import com.lorranix.ngplayer.R;
 import com.lorranix.ngplayer.model.Channel;
@@ -57,6 +61,7 @@ import com.lorranix.ngplayer.util.AppUtils;
 import com.lorranix.ngplayer.util.BrightnessPermissions;
 import com.lorranix.ngplayer.util.DeviceId;
 import com.lorranix.ngplayer.util.DialogUtils;
+import com.squareup.picasso.Picasso;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -332,12 +337,12 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         if (serialNumber != null) {
             if (notActivatedDialog == null || !notActivatedDialog.isShowing()) {
                 try {
-                    com.b.d.e_2 writer = new com.b.d.e_2();
-                    // Both images are made before the dialog is built, so an h thrown here shows
-                    // the generic error and no dialog.
-                    com.b.d.b.b_2 matrixBarcode = writer.a(serialNumber, com.b.d.a_2.CODE_128, (int) getResources().getDimension(R.dimen.barcode_width),
+                    MultiFormatWriter writer = new MultiFormatWriter();
+                    // Both images are made before the dialog is built, so a WriterException thrown
+                    // here shows the generic error and no dialog.
+                    BitMatrix matrixBarcode = writer.encode(serialNumber, BarcodeFormat.CODE_128, (int) getResources().getDimension(R.dimen.barcode_width),
                             (int) getResources().getDimension(R.dimen.barcode_height));
-                    com.b.d.b.b_2 matrixQrcode = writer.a(serialNumber, com.b.d.a_2.QR_CODE, (int) getResources().getDimension(R.dimen.qrcode_dimen),
+                    BitMatrix matrixQrcode = writer.encode(serialNumber, BarcodeFormat.QR_CODE, (int) getResources().getDimension(R.dimen.qrcode_dimen),
                             (int) getResources().getDimension(R.dimen.qrcode_dimen));
 
                     // The dialog cannot be cancelled, and Back closes the app, so Retry and Exit
@@ -378,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     try {
-                                        View dialogView = dialog.i();
+                                        View dialogView = dialog.getCustomView();
                                         ImageView bcImage = (ImageView) dialogView.findViewById(R.id
                                                 .dg_not_activated_iv_barcode);
                                         // Bitmaps are recycled before the reference is dropped.
@@ -404,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                             .showDialogImmersive(notActivatedDialog, MainActivity.this);
 
                     // The views of the custom layout are filled after showDialogImmersive.
-                    View view = notActivatedDialog.i();
+                    View view = notActivatedDialog.getCustomView();
                     ImageView imageBarcode = (ImageView) view.findViewById(R.id.dg_not_activated_iv_barcode);
                     ImageView imageQrcode = (ImageView) view.findViewById(R.id.dg_not_activated_iv_qrcode);
                     TextView tvUN = (TextView) view.findViewById(R.id.dg_not_activated_tv_un);
@@ -414,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     imageQrcode.setImageBitmap(AppUtils.bitmapFromMatrix(matrixQrcode));
                     // Focus goes on Retry so a remote's center key works right away.
                     notActivatedDialog.getActionButton(DialogAction.POSITIVE).requestFocus();
-                } catch (h e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                     DialogUtils.showErrorDialog(MainActivity.this, R.string.error_unknown);
                 }
@@ -673,10 +678,10 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     private void showChannelOverlay(Channel channel) {
-        v.a(ivChannelPicture.getContext())
-                .a(channel.getLogo())
-                .a(R.drawable.ic_channel)
-                .a(ivChannelPicture);
+        Picasso.with(ivChannelPicture.getContext())
+                .load(channel.getLogo())
+                .placeholder(R.drawable.ic_channel)
+                .into(ivChannelPicture);
         tvChannelTitle.setText(channel.getName());
         // The logo is drawn at alpha 200 of 255.
         ivChannelPicture.setImageAlpha(200);
@@ -784,15 +789,15 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
         // These fields hold the views of the most recent dialog, and the callbacks above read them
         // through the fields.
-        passwordField = (EditText) passwordDialog.i().findViewById(R.id.password);
+        passwordField = (EditText) passwordDialog.getCustomView().findViewById(R.id.password);
         passwordLayout =
-                (TextInputLayout) passwordDialog.i().findViewById(R.id.input_layout_password);
+                (TextInputLayout) passwordDialog.getCustomView().findViewById(R.id.input_layout_password);
 
         View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    DeviceId.hideSoftKeyboard(getApplicationContext());
+                    DeviceId.hideKeyboard(getApplicationContext());
                 }
             }
         };
@@ -807,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                 // Any edit clears the error left by the last failed attempt.
                 passwordLayout.setError(null);
                 passwordLayout.setErrorEnabled(false);
-                DeviceId.resetInputError(getApplicationContext(), passwordLayout);
+                DeviceId.resetInputLayout(getApplicationContext(), passwordLayout);
             }
 
             @Override
@@ -840,39 +845,39 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      */
     @Override
     public void onChannelLockChanged(final Channel channel, boolean isLock) {
-        final com.afollestad.materialdialogs.b.a_2 items = new com.afollestad.materialdialogs.b.a_2(this);
+        final MaterialSimpleListAdapter items = new MaterialSimpleListAdapter(this);
         if (!isLock) {
             if (channel.isHidden()) {
-                items.add(new com.afollestad.materialdialogs.b.b_2.a_2(this)
-                        .b(R.string.remove_from_favorites)
-                        .a(R.drawable.ic_star_border)
-                        .c(getResources().getColor(R.color.dark_theme_bg))
-                        .a());
+                items.add(new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.remove_from_favorites)
+                        .icon(R.drawable.ic_star_border)
+                        .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                        .build());
             } else {
-                items.add(new com.afollestad.materialdialogs.b.b_2.a_2(this)
-                        .b(R.string.add_to_favorites)
-                        .a(R.drawable.ic_star)
-                        .c(getResources().getColor(R.color.dark_theme_bg))
-                        .a());
+                items.add(new MaterialSimpleListItem.Builder(this)
+                        .content(R.string.add_to_favorites)
+                        .icon(R.drawable.ic_star)
+                        .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                        .build());
             }
-            items.add(new com.afollestad.materialdialogs.b.b_2.a_2(this)
-                    .b(R.string.lock)
-                    .a(R.drawable.ic_lock_outline)
-                    .c(getResources().getColor(R.color.dark_theme_bg))
-                    .a());
+            items.add(new MaterialSimpleListItem.Builder(this)
+                    .content(R.string.lock)
+                    .icon(R.drawable.ic_lock_outline)
+                    .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                    .build());
         } else
-            items.add(new com.afollestad.materialdialogs.b.b_2.a_2(this)
-                    .b(R.string.unlock)
-                    .a(R.drawable.ic_lock_open)
-                    .c(getResources().getColor(R.color.dark_theme_bg))
-                    .a());
+            items.add(new MaterialSimpleListItem.Builder(this)
+                    .content(R.string.unlock)
+                    .icon(R.drawable.ic_lock_open)
+                    .backgroundColor(getResources().getColor(R.color.dark_theme_bg))
+                    .build());
         MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
                 .adapter(items, new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         dialog.dismiss();
                         String favoritesText =
-                                ((com.afollestad.materialdialogs.b.b_2) items.getItem(position)).b().toString();
+                                ((MaterialSimpleListItem) items.getItem(position)).getContent().toString();
                         // The choice is found by comparing the item text with the string
                         // resources. Anything that is neither favorites entry (Lock or Unlock)
                         // goes to openChannel(channel, 1).
@@ -892,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                                     .clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             // In non-touch mode, focus is requested up front so keys work without
                             // a tap. Errors here are only logged.
-                            if (!((MaterialDialog) dialog).g().isInTouchMode()) {
-                                ((View) ((MaterialDialog) dialog).g().getChildAt(0).getParent()).requestFocus();
+                            if (!((MaterialDialog) dialog).getListView().isInTouchMode()) {
+                                ((View) ((MaterialDialog) dialog).getListView().getChildAt(0).getParent()).requestFocus();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -916,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         ArrayList<ServerMessage> messages = response.getMessages();
         if (messages != null) {
             // Type 0 shows a warning and type 1 an error; other types are skipped.
-            for (ServerMessage message : n.a(messages)) {
+            for (ServerMessage message : Lists.reverse(messages)) {
                 switch (message.getType()) {
                     case 0:
                         showSourceWarningDialog(message);
@@ -1089,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
     @Override
     public void showNetworkError() {
-        if (DeviceId.isInitFailed())
+        if (DeviceId.isErrorReportingEnabled())
             DialogUtils.showInitError(this);
         else
             DialogUtils.showNoInternetDialog(MainActivity.this);
@@ -1108,7 +1113,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     @Override
     public void onChannelAdded(Channel ch) {
         Toast.makeText(getApplicationContext(),
-                getString(R.string.channel_channel_name_is_locked, ch.getName()), Toast.LENGTH_LONG).show();
+                getString(R.string.channel_channel_name_is_unlocked, ch.getName()), Toast.LENGTH_LONG).show();
         channelMenu.dismissChannel(ch);
     }
 
@@ -1128,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     @Override
     public void onChannelLoadStarted(Channel ch) {
         Toast.makeText(getApplicationContext(),
-                getString(R.string.channel_channel_name_is_unlocked, ch.getName()), Toast.LENGTH_LONG).show();
+                getString(R.string.channel_channel_name_is_locked, ch.getName()), Toast.LENGTH_LONG).show();
         channelMenu.deleteChannel(ch);
     }
 

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.c.a.v;
 import com.lorranix.ngplayer.IPTVApplication;
 import com.lorranix.ngplayer.R;
 import com.lorranix.ngplayer.model.Channel;
 import com.lorranix.ngplayer.model.Program;
 import com.lorranix.ngplayer.time.TimeUtil;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +110,8 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
     }
 
     @Override
-    public void a(BaseChannelViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(BaseChannelViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder.cardView.getTag() != null) {
             holder.cardView.setTag(null);
         }
@@ -130,14 +130,14 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
         holder.seekBarProgress.setOnTouchListener(blockTouchListener);
 
         holder.tvTitle.setText(channel.getName().toUpperCase());
-        v.a(holder.ivPicture.getContext())
-                .a(channel.getLogo())
-                .a(R.drawable.ic_channel)
-                .a(holder.ivPicture);
+        Picasso.with(holder.ivPicture.getContext())
+                .load(channel.getLogo())
+                .placeholder(R.drawable.ic_channel)
+                .into(holder.ivPicture);
         holder.itemView.setFocusable(true);
         bindProgress(holder, channel);
-        // Only the current channel is recolored here. Other cards rely on the reset in a for their
-        // default colors.
+        // Only the current channel is recolored here. Other cards rely on the reset in
+        // onViewRecycled for their default colors.
         if (currentChannelId != null && currentChannelId.equals(holder.cardView.getTag()))
             setCurrentColors(holder.cardView);
         // Runs last, so a subclass can adjust views already filled above.

@@ -68,7 +68,7 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
                 public void onClick(View view) {
                     // Clicks made while no listener is set are ignored.
                     if (listener != null)
-                        listener.onChannelClick(itemView, d());
+                        listener.onChannelClick(itemView, getAdapterPosition());
                 }
             });
 
@@ -76,7 +76,7 @@ public class ChannelLockedAdapter extends BaseChannelAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     if (listener != null)
-                        listener.onChannelLongClick(itemView, d());
+                        listener.onChannelLongClick(itemView, getAdapterPosition());
 
                     // Returning true consumes the long press so it is not also treated as a click.
                     return true;

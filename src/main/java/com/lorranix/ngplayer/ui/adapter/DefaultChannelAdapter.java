@@ -1,6 +1,5 @@
 package com.lorranix.ngplayer.ui.adapter;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
      * viewType is ignored; all rows share one layout and holder type.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createChannelViewHolder(parent, viewType);
     }
 
@@ -69,7 +68,7 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onChannelClick(itemView, d());
+                        listener.onChannelClick(itemView, getAdapterPosition());
                 }
             });
 
@@ -77,19 +76,19 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null)
-                        listener.onChannelLongClick(itemView, d());
+                        listener.onChannelLongClick(itemView, getAdapterPosition());
                     // Returning true consumes the long press, so a plain click does not also fire.
                     return true;
                 }
             });
 
-            // The star has its own click handler, so tapping it raises onFavoriteClick rather than
+            // The star has its own click handler, so tapping it raises onChannelFocus rather than
             // onChannelClick.
             ivFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onFavoriteClick(itemView, d());
+                        listener.onChannelFocus(itemView, getAdapterPosition());
                 }
             });
         }

@@ -47,7 +47,7 @@ public class MenuAdapter extends ModelListAdapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         applyFocusColors((ViewHolder) holder);
     }
 
@@ -124,7 +124,7 @@ public class MenuAdapter extends ModelListAdapter {
                     if (listener != null) {
                         // The title is read from the TextView, so it is the text last bound to
                         // this holder. Clicks made while no listener is set are ignored.
-                        listener.onMenuItemClick(itemView, d(), menuTitle.getText().toString());
+                        listener.onMenuItemClick(itemView, getAdapterPosition(), menuTitle.getText().toString());
                     }
                 }
             });

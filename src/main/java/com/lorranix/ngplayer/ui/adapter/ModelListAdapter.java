@@ -43,7 +43,7 @@ public abstract class ModelListAdapter<T, VH extends RecyclerView.ViewHolder> ex
         int pos = positionOf(item);
         items.remove(item);
 
-        c(pos);
+        notifyItemRemoved(pos);
     }
 
     public T getItem(int pos) {
@@ -62,7 +62,7 @@ public abstract class ModelListAdapter<T, VH extends RecyclerView.ViewHolder> ex
         int size = getItemCount();
         if (items != null)
             items.clear();
-        b(0, size);
+        notifyItemRangeRemoved(0, size);
     }
 
 }

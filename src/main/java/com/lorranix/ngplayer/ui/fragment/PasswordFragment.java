@@ -2,7 +2,7 @@ package com.lorranix.ngplayer.ui.fragment;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.lorranix.ngplayer.util.DeviceId;
  * Screen for changing the app password. The old password must pass AppPrefs.checkPassword, and the
  * new one must be non-blank and typed twice identically.
  */
-public class PasswordFragment extends l {
+public class PasswordFragment extends Fragment {
 
     public interface OnPasswordChangeListener {
         void onPasswordChanged();
@@ -60,7 +60,7 @@ public class PasswordFragment extends l {
                 // on.
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    DeviceId.hideKeyboard(c());
+                    DeviceId.hideKeyboard(getContext());
                     return true;
                 }
                 return false;
@@ -79,7 +79,7 @@ public class PasswordFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password, container, false);
         // The bound fields are null until this call, so setupKeyListeners must come after it.
         ButterKnife.bind(this, view);
@@ -101,7 +101,7 @@ public class PasswordFragment extends l {
             oldPasswordInput.getText().clear();
             newPasswordInput.getText().clear();
             newPasswordRepeatInput.getText().clear();
-            Toast.makeText(c(), a(R.string.password_was_changed),
+            Toast.makeText(getContext(), getString(R.string.password_was_changed),
                     Toast.LENGTH_LONG).show();
             // The listener is optional; the password is saved whether or not one is set.
             if (listener != null) {
@@ -111,16 +111,16 @@ public class PasswordFragment extends l {
             // Each failed rule flags its own field, so several errors can show at once.
             if (!(AppPrefs.getInstance().checkPassword(oldPasswordInput.getText().toString()))) {
                 oldPasswordInputLayout.setErrorEnabled(true);
-                oldPasswordInputLayout.setError(e().getString(R.string.error_incorrect_password));
+                oldPasswordInputLayout.setError(getResources().getString(R.string.error_incorrect_password));
             }
             // Blank means empty after trim, so "   " fails. The repeat mismatch is reported only
             // once the new password is non-blank.
             if (newPasswordInput.getText().toString().trim().length() == 0) {
                 newPasswordInputLayout.setErrorEnabled(true);
-                newPasswordInputLayout.setError(e().getString(R.string.error_password_cant_be_blank));
+                newPasswordInputLayout.setError(getResources().getString(R.string.error_password_cant_be_blank));
             } else if (!newPasswordInput.getText().toString().equals(newPasswordRepeatInput.getText().toString())) {
                 newPasswordRepeatInputLayout.setErrorEnabled(true);
-                newPasswordRepeatInputLayout.setError(e().getString(R.string.error_passwords_do_not_match));
+                newPasswordRepeatInputLayout.setError(getResources().getString(R.string.error_passwords_do_not_match));
             }
         }
     }
@@ -137,13 +137,13 @@ public class PasswordFragment extends l {
         newPasswordInputLayout.setErrorEnabled(false);
         newPasswordRepeatInputLayout.setError(null);
         newPasswordRepeatInputLayout.setErrorEnabled(false);
-        DeviceId.resetInputLayout(c(), newPasswordInputLayout);
-        DeviceId.resetInputLayout(c(), newPasswordRepeatInputLayout);
+        DeviceId.resetInputLayout(getContext(), newPasswordInputLayout);
+        DeviceId.resetInputLayout(getContext(), newPasswordRepeatInputLayout);
     }
 
     @OnTextChanged(R.id.old_password)
     void onOldPasswordTextChanged() {
         oldPasswordInputLayout.setErrorEnabled(false);
-        DeviceId.resetInputLayout(c(), oldPasswordInputLayout);
+        DeviceId.resetInputLayout(getContext(), oldPasswordInputLayout);
     }
 }

@@ -1,10 +1,10 @@
 package com.lorranix.ngplayer.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.lorranix.ngplayer.ui.adapter.SettingsAdapter;
 /**
  * Shows the settings list supplied by SettingsAdapter.
  */
-public class SettingsFragment extends l {
+public class SettingsFragment extends Fragment {
 
     @Bind(R.id.settings_recycler_view)
     RecyclerView settingsRecyclerView;
@@ -35,16 +35,16 @@ public class SettingsFragment extends l {
         SettingsAdapter settingsAdapter = new SettingsAdapter();
         // Fixed size lets the list skip relayout of itself when adapter contents change.
         settingsRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         settingsRecyclerView.setLayoutManager(layoutManager);
-        ai itemDecoration = new ai(c(), 1);
-        itemDecoration.a(e().getDrawable(R.drawable.line_divider));
-        settingsRecyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), 1);
+        itemDecoration.setDrawable(getResources().getDrawable(R.drawable.line_divider));
+        settingsRecyclerView.addItemDecoration(itemDecoration);
         settingsRecyclerView.setAdapter(settingsAdapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         ButterKnife.bind(this, view);
 

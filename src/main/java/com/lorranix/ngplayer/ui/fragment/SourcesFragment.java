@@ -3,7 +3,8 @@ package com.lorranix.ngplayer.ui.fragment;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import com.lorranix.ngplayer.util.DeviceId;
  * Edits the playlist and EPG addresses. Both are optional and normalized before they reach
  * OnSourcesChangeListener.
  */
-public class SourcesFragment extends l {
+public class SourcesFragment extends Fragment {
 
     public interface OnSourcesChangeListener {
 
@@ -43,7 +44,7 @@ public class SourcesFragment extends l {
     }
 
     /**
-     * Written in newInstance and read back in d(); both places must use the same key.
+     * Written in newInstance and read back in onCreate; both places must use the same key.
      */
     private static final String PLAYLIST_URL_KEY = "playlist_url";
     private static final String EPG_URL_KEY = "epg_url";
@@ -75,7 +76,7 @@ public class SourcesFragment extends l {
         Bundle args = new Bundle();
         args.putString(PLAYLIST_URL_KEY, playlistUrl);
         args.putString(EPG_URL_KEY, epgUrl);
-        sourcesFragment.b(args);
+        sourcesFragment.setArguments(args);
         return sourcesFragment;
     }
 
@@ -86,7 +87,7 @@ public class SourcesFragment extends l {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    DeviceId.hideKeyboard(c());
+                    DeviceId.hideKeyboard(getContext());
                     return true;
                 }
                 return false;
@@ -110,24 +111,24 @@ public class SourcesFragment extends l {
         updateNoEpgErrorVisibility(playlistUrl, epgUrl);
 
         // add drawable to error TextView
-        Drawable warningDrawable = android.support.v7.widget.l.a().a(c(), R.drawable.ic_warning);
+        Drawable warningDrawable = AppCompatDrawableManager.get().getDrawable(getContext(), R.drawable.ic_warning);
         noEpgError.setCompoundDrawablesWithIntrinsicBounds(warningDrawable, null, null, null);
     }
 
     private void updateEpgError() {
         if (errorsSuppressed) {
             // The null checks cover calls made before the views are bound.
-            if (epgUrlInputLayout != null && epgUrlInputLayout.a()) {
+            if (epgUrlInputLayout != null && epgUrlInputLayout.isErrorEnabled()) {
                 epgUrlInputLayout.setErrorEnabled(false);
                 epgUrlInputLayout.setError(null);
             }
         } else {
             // show the load error only when the entered address is the stored EPG address
-            if (epgUrlInput != null && epgUrlInput.getText() != null && !epgUrlInputLayout.a()) {
+            if (epgUrlInput != null && epgUrlInput.getText() != null && !epgUrlInputLayout.isErrorEnabled()) {
                 String newEpgUrl = normalizeEpgUrl(epgUrlInput.getText().toString());
                 if (newEpgUrl != null && newEpgUrl.equals(AppPrefs.getInstance().getEpgPath())) {
                     epgUrlInputLayout.setErrorEnabled(true);
-                    epgUrlInputLayout.setError(a(R.string.error_cant_load_epg));
+                    epgUrlInputLayout.setError(getString(R.string.error_cant_load_epg));
                 }
             }
         }
@@ -166,7 +167,7 @@ public class SourcesFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sources, container, false);
         ButterKnife.bind(this, view);
         setupListeners();
@@ -182,11 +183,11 @@ public class SourcesFragment extends l {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (b() != null) {
-            playlistUrl = b().getString(PLAYLIST_URL_KEY);
-            epgUrl = b().getString(EPG_URL_KEY);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            playlistUrl = getArguments().getString(PLAYLIST_URL_KEY);
+            epgUrl = getArguments().getString(EPG_URL_KEY);
         }
     }
 
@@ -198,13 +199,13 @@ public class SourcesFragment extends l {
     void epgTextChanged() {
         epgUrlInputLayout.setError(null);
         epgUrlInputLayout.setErrorEnabled(false);
-        DeviceId.resetInputLayout(c(), epgUrlInputLayout);
+        DeviceId.resetInputLayout(getContext(), epgUrlInputLayout);
     }
 
     public void setErrorsSuppressed(boolean errorsSuppressed) {
-        // An unchanged value is applied again when i() is true. Before the views exist only the
-        // flag is stored, and setupListeners applies it later.
-        if (this.errorsSuppressed != errorsSuppressed || i()) {
+        // An unchanged value is applied again when isAdded() is true. Before the views exist only
+        // the flag is stored, and setupListeners applies it later.
+        if (this.errorsSuppressed != errorsSuppressed || isAdded()) {
             this.errorsSuppressed = errorsSuppressed;
             if (epgUrlInput != null) {
                 updateEpgError();
@@ -215,7 +216,7 @@ public class SourcesFragment extends l {
     @OnTextChanged(R.id.sources_epg_url)
     public void onEpgUrlChanged() {
         //if text is corrected in corresponded layout, clear error
-        if (epgUrlInputLayout.a()) {
+        if (epgUrlInputLayout.isErrorEnabled()) {
             epgUrlInputLayout.setError(null);
             epgUrlInputLayout.setErrorEnabled(false);
         }
@@ -234,15 +235,15 @@ public class SourcesFragment extends l {
     private void validateEpgUrl() {
         if (!isEpgUrlValid()) {
             epgUrlInputLayout.setErrorEnabled(true);
-            epgUrlInputLayout.setError(a(R.string.error_incorrect_address));
+            epgUrlInputLayout.setError(getString(R.string.error_incorrect_address));
         } else {
             //keep the EPG load error set in updateEpgError
-            if (epgUrlInputLayout.getError() != null && !epgUrlInputLayout.getError().toString().equals(a(R.string.error_cant_load_epg))) {
+            if (epgUrlInputLayout.getError() != null && !epgUrlInputLayout.getError().toString().equals(getString(R.string.error_cant_load_epg))) {
                 epgUrlInputLayout.setError(null);
                 epgUrlInputLayout.setErrorEnabled(false);
             }
             // Runs even when the load error is kept.
-            DeviceId.resetInputLayout(c(), epgUrlInputLayout);
+            DeviceId.resetInputLayout(getContext(), epgUrlInputLayout);
         }
     }
 
@@ -273,11 +274,11 @@ public class SourcesFragment extends l {
     private void validatePlaylistUrl() {
         if (!isPlaylistUrlValid()) {
             playlistUrlInputLayout.setErrorEnabled(true);
-            playlistUrlInputLayout.setError(a(R.string.error_incorrect_address));
+            playlistUrlInputLayout.setError(getString(R.string.error_incorrect_address));
         } else {
             playlistUrlInputLayout.setError(null);
             playlistUrlInputLayout.setErrorEnabled(false);
-            DeviceId.resetInputLayout(c(), playlistUrlInputLayout);
+            DeviceId.resetInputLayout(getContext(), playlistUrlInputLayout);
         }
     }
 
@@ -343,12 +344,12 @@ public class SourcesFragment extends l {
         //if text is corrected in corresponded layout, clear error
         playlistUrlInputLayout.setError(null);
         playlistUrlInputLayout.setErrorEnabled(false);
-        DeviceId.resetInputLayout(c(), playlistUrlInputLayout);
+        DeviceId.resetInputLayout(getContext(), playlistUrlInputLayout);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDetach() {
+        super.onDetach();
         // Only sourcesListener is dropped; browseListener stays set.
         sourcesListener = null;
     }

@@ -109,7 +109,7 @@ public class ChannelMenu extends LinearLayout {
                 else {
                     if (picker.getSelectedItem() > 1)
                         picker.setSelectedItem(picker.getSelectedItem() - 1);
-                    picker.a();
+                    picker.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
                 }
             }
         } else {
@@ -121,7 +121,7 @@ public class ChannelMenu extends LinearLayout {
                 else {
                     if (picker.getValues().length > picker.getSelectedItem() + 2)
                         picker.setSelectedItem(picker.getSelectedItem() + 1);
-                    picker.a();
+                    picker.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
                 }
             }
         }
@@ -142,7 +142,7 @@ public class ChannelMenu extends LinearLayout {
                 // list must scroll first, and the scrolling flag stops a second press from adding
                 // another scroll listener.
                 if (mRecyclerView.getChildCount() == adapter.getItemCount()) { // cycle list if all children are visible
-                    mRecyclerView.getLayoutManager().h(0).requestFocus();
+                    mRecyclerView.getLayoutManager().findViewByPosition(0).requestFocus();
                 } else {
                     if (!scrolling)
                         scrollToFirstAndFocus();
@@ -164,7 +164,7 @@ public class ChannelMenu extends LinearLayout {
             if (isAtTopEdge()) {
                 // Mirror of the down case: focus wraps to the last row.
                 if (mRecyclerView.getChildCount() == adapter.getItemCount()) { // cycle list if all children are visible
-                    mRecyclerView.getLayoutManager().h(mRecyclerView.getChildCount() - 1).requestFocus();
+                    mRecyclerView.getLayoutManager().findViewByPosition(mRecyclerView.getChildCount() - 1).requestFocus();
                 } else {
                     if (!scrolling)
                         scrollToLastAndFocus();
@@ -315,9 +315,9 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private void setupPicker() {
-        picker.setOnItemSelectedListener(new HorizontalPicker.c_2() {
+        picker.setOnItemSelectedListener(new HorizontalPicker.OnItemSelected() {
             @Override
-            public void a(int i) {
+            public void onItemSelected(int i) {
                 // An out-of-range index falls back to the previous entry, then to the first.
                 if (listener != null) {
                     if (i >= 0 && i < picker.getValues().length)
@@ -430,7 +430,7 @@ public class ChannelMenu extends LinearLayout {
             }
             // Requires channels to be set; show() only gets here with a non-empty list.
             if (channels.contains(currentChannel))
-                mRecyclerView.getLayoutManager().d(channels.indexOf(currentChannel));
+                mRecyclerView.getLayoutManager().scrollToPosition(channels.indexOf(currentChannel));
         }
     }
 
@@ -501,7 +501,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (mRecyclerView != null) {
-                        mRecyclerView.e();
+                        mRecyclerView.stopScroll();
                         if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             focusIfIdle(recyclerView);
                         }
@@ -512,7 +512,7 @@ public class ChannelMenu extends LinearLayout {
             scrolling = true;
 
         }
-        mRecyclerView.getLayoutManager().d(0);
+        mRecyclerView.getLayoutManager().scrollToPosition(0);
     }
 
     /**
@@ -542,7 +542,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (mRecyclerView != null) {
-                        mRecyclerView.e();
+                        mRecyclerView.stopScroll();
                         if (mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                             focusIfIdle(recyclerView);
                         }
@@ -553,14 +553,14 @@ public class ChannelMenu extends LinearLayout {
             scrolling = true;
 
         }
-        mRecyclerView.getLayoutManager().d(adapter.getItemCount() - 1);
+        mRecyclerView.getLayoutManager().scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
      * Needs at least one attached child and a non-empty adapter.
      */
     private boolean isAtTopEdge() {
-        return mRecyclerView.getLayoutManager().u() > 1 &&
+        return mRecyclerView.getLayoutManager().getItemCount() > 1 &&
                 mRecyclerView.getChildAt(0).hasFocus() &&
                 isFirstChannelSelected();
     }
@@ -571,7 +571,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private boolean isAtBottomEdge() {
-        return mRecyclerView.getLayoutManager().u() > 1 &&
+        return mRecyclerView.getLayoutManager().getItemCount() > 1 &&
                 mRecyclerView.getChildAt(mRecyclerView.getChildCount() - 1).hasFocus() &&
                 isLastChannelSelected();
     }
@@ -608,7 +608,7 @@ public class ChannelMenu extends LinearLayout {
                         }
                     }
                 });
-            adapter.a(0, adapter.getItemCount());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
@@ -645,7 +645,7 @@ public class ChannelMenu extends LinearLayout {
                 savedCategoryIndex--;
             }
         }
-        picker.a();
+        picker.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     /**
@@ -727,7 +727,7 @@ public class ChannelMenu extends LinearLayout {
         if (picker.getSelectedItem() != savedCategoryIndex) {
             setVisibility(GONE);
             picker.setSelectedItem(savedCategoryIndex);
-            picker.a();
+            picker.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         } else {
             setVisibility(INVISIBLE);
             setVisibility(GONE);
@@ -855,7 +855,7 @@ public class ChannelMenu extends LinearLayout {
             adapter.clear();
         if (picker != null && picker.getValues() != null && picker.getValues().length > 0) {
             picker.setSelectedItem(0);
-            picker.a();
+            picker.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         }
         savedCategoryIndex = 0;
     }
@@ -932,7 +932,7 @@ public class ChannelMenu extends LinearLayout {
             });
         }
         refreshChannels();
-        if (adapter != null && channels != null && !channels.isEmpty()) mRecyclerView.getLayoutManager().d(0);
+        if (adapter != null && channels != null && !channels.isEmpty()) mRecyclerView.getLayoutManager().scrollToPosition(0);
     }
 
     /**

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v7.app.c_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +33,6 @@ import com.lorranix.ngplayer.util.BrightnessPermissions;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -54,7 +53,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   private boolean showHiddenFiles;
   private boolean showFolders;
 
-  private q fragmentManager;
+  private FragmentManager fragmentManager;
 
   private String sourcePath; // M3U playlist URL
   private String sourceName; // XML EPG path
@@ -68,8 +67,8 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
 
   public NGMenu(final Context context) {
     super(context);
-    // Setup is skipped in edit mode because it casts the context to c_2 and reads AppPrefs, which
-    // a layout preview cannot supply.
+    // Setup is skipped in edit mode because it casts the context to AppCompatActivity and reads
+    // AppPrefs, which a layout preview cannot supply.
     if (!isInEditMode()) {
       setup(context);
     }
@@ -90,12 +89,12 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     final View rootContainer = inflate(context, R.layout.ng_menu_layout, this);
     ButterKnife.bind(this, rootContainer);
 
-    // The context must be a c_2 instance; any other host throws ClassCastException here.
-    fragmentManager = ((c_2) context).m_();
+    // The context must be an AppCompatActivity; any other host throws ClassCastException here.
+    fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
 
     // List order gives the adapter positions stored in selectedIndex. openMenuItem matches these
     // same string resources, so titles here and there must stay identical.
-    final List<String> menuItems = new ArrayList<>();
+    final ArrayList<String> menuItems = new ArrayList<>();
     menuItems.add(getResources().getString(R.string.menu_item_settings));
     menuItems.add(getResources().getString(R.string.menu_item_sources));
     menuItems.add(getResources().getString(R.string.menu_item_password));
@@ -118,10 +117,10 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     menuList.setHasFixedSize(true);
     final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     menuList.setLayoutManager(layoutManager);
-    final ai dividerItemDecoration = new ai(getContext(), LinearLayoutManager.VERTICAL);
+    final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
     final Drawable lineDivider = getResources().getDrawable(R.drawable.line_divider);
-    dividerItemDecoration.a(lineDivider);
-    menuList.a(dividerItemDecoration); // draw horizontal lines
+    dividerItemDecoration.setDrawable(lineDivider);
+    menuList.addItemDecoration(dividerItemDecoration); // draw horizontal lines
 
     menuList.setAdapter(adapter);
 
@@ -137,7 +136,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   private void openMenuItem(final String item) {
     // Every page switch hides the back button; only onBrowsePlaylistRequested shows it again.
     backButton.setVisibility(GONE);
-    l fragment = null;
+    Fragment fragment = null;
 
     selectedMenuItem = item;
     setTitle(item);
@@ -145,13 +144,13 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     // Pages are matched by their localized titles. An unknown title only changes the header and
     // leaves the container as it is.
     if (item.equals(getResources().getString(R.string.menu_item_settings))) {
-      // A fragment is built only when fragmentManager.a returns null for this class-name tag, so
+      // A fragment is built only when findFragmentByTag returns null for this class-name tag, so
       // opening the current page again creates nothing.
-      if (fragmentManager.a(SettingsFragment.class.getSimpleName()) == null) {
+      if (fragmentManager.findFragmentByTag(SettingsFragment.class.getSimpleName()) == null) {
         fragment = SettingsFragment.newInstance();
       }
     } else if (item.equals(getResources().getString(R.string.menu_item_sources))) {
-      if (fragmentManager.a(SourcesFragment.class.getSimpleName()) == null) {
+      if (fragmentManager.findFragmentByTag(SourcesFragment.class.getSimpleName()) == null) {
         // Created from the current sourcePath, sourceName and sourcesEnabled, so a file picked in
         // the browser reaches the page here.
         fragment = SourcesFragment.newInstance(sourcePath, sourceName);
@@ -160,7 +159,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
         ((SourcesFragment) fragment).setErrorsSuppressed(sourcesEnabled);
       }
     } else if (item.equals(getResources().getString(R.string.menu_item_password))) {
-      if (fragmentManager.a(PasswordFragment.class.getSimpleName()) == null) {
+      if (fragmentManager.findFragmentByTag(PasswordFragment.class.getSimpleName()) == null) {
         fragment = PasswordFragment.newInstance();
         ((PasswordFragment) fragment).setListener(new PasswordFragment.OnPasswordChangeListener() {
           @Override
@@ -177,7 +176,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     if (fragment != null) {
       // The tag is the simple class name, the same key the lookups above and
       // refreshSourcesFragment use.
-      fragmentManager.a().a(R.id.menu_fragment_container, fragment, fragment.getClass().getSimpleName()).a();
+      fragmentManager.beginTransaction().replace(R.id.menu_fragment_container, fragment, fragment.getClass().getSimpleName()).commit();
     }
   }
 
@@ -198,7 +197,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
         // A readable file becomes a file URL, e.g. /mnt/usb/list.m3u gives file:/mnt/usb/list.m3u.
         // Missing or unreadable files are ignored, and a failure here is only printed.
         sourcePath = file.toURI().toURL().toString();
-        fragmentManager.a(null, 1);
+        fragmentManager.popBackStack(null, 1);
         openMenuItem(getResources().getString(R.string.menu_item_sources));
       } catch (final Exception e) {
         e.printStackTrace();
@@ -212,9 +211,9 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   private void openFileBrowser(final String startPath) {
     final b_2 fragment = b_2.a(startPath, fileFilter, showHiddenFiles, showFolders);
     fragment.a(this);
-    fragmentManager.a().a(R.id.menu_fragment_container, fragment, b_2.class.getSimpleName())
-        .a(null)
-        .a();
+    fragmentManager.beginTransaction().replace(R.id.menu_fragment_container, fragment, b_2.class.getSimpleName())
+        .addToBackStack(null)
+        .commit();
   }
 
   /**
@@ -246,17 +245,17 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
    * Go to the previous menu in backstack or close whole menu.
    */
   private void goBack() {
-    if (fragmentManager.d() > 0) {
-      fragmentManager.b();
+    if (fragmentManager.getBackStackEntryCount() > 0) {
+      fragmentManager.popBackStack();
       // A non-empty currentPath is taken to mean the file browser is showing, so the path and
       // title follow the step back.
       if (currentPath.length() != 0) { // currently in file browser
         currentPath = com.nbsp.materialfilepicker.a.c_2.a(currentPath);
         updatePathTitle();
       }
-    } else if (fragmentManager.a(b_2.class.getSimpleName()) != null) {
+    } else if (fragmentManager.findFragmentByTag(b_2.class.getSimpleName()) != null) {
       // Leaving the browser returns to the Sources page rather than closing the menu.
-      fragmentManager.c();
+      fragmentManager.popBackStackImmediate();
       openMenuItem(getResources().getString(R.string.menu_item_sources));
     } else {
       hide();
@@ -298,7 +297,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
    */
   private void refreshSourcesFragment() {
     final SourcesFragment sourcesFragment = (SourcesFragment) fragmentManager
-        .a(SourcesFragment.class.getSimpleName());
+        .findFragmentByTag(SourcesFragment.class.getSimpleName());
     // Only the flag is pushed; sourcePath and sourceName reach the page only when it is created.
     if (sourcesFragment != null) { // in case if menu was opened on "Sources" page
       sourcesFragment.setErrorsSuppressed(sourcesEnabled);
@@ -361,7 +360,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
 
     final b_2 fragment = b_2.a(rootPath, fileFilter, showHiddenFiles, showFolders);
     fragment.a(this);
-    fragmentManager.a().a(R.id.menu_fragment_container, fragment, b_2.class.getSimpleName()).a();
+    fragmentManager.beginTransaction().replace(R.id.menu_fragment_container, fragment, b_2.class.getSimpleName()).commit();
 
     backButton.setVisibility(VISIBLE);
     updatePathTitle();
@@ -390,8 +389,8 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     }
     // If the browser was left open, the Sources page is opened instead, so showing the menu again
     // does not resume inside the browser.
-    if (fragmentManager.a(b_2.class.getSimpleName()) != null) {
-      fragmentManager.a(null, 1);
+    if (fragmentManager.findFragmentByTag(b_2.class.getSimpleName()) != null) {
+      fragmentManager.popBackStack(null, 1);
       openMenuItem(getResources().getString(R.string.menu_item_sources));
     }
     setVisibility(VISIBLE);

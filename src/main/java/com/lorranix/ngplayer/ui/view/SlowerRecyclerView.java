@@ -20,9 +20,9 @@ public class SlowerRecyclerView extends RecyclerView {
 
     // scale down the vertical fling velocity
     @Override
-    public boolean b(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         // For example, velocityY 2000 becomes 1400 and -1001 becomes -700, since the cast
         // truncates toward zero. velocityX passes unchanged.
-        return super.b(velocityX, (int) (velocityY * 0.7));
+        return super.fling(velocityX, (int) (velocityY * 0.7));
     }
 }

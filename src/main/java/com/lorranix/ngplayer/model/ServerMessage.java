@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * One server message read by Gson. type is kept as a raw int, and nothing here maps its values.
  */
-public class Message2 {
+public class ServerMessage {
     @SerializedName("id")
     @Expose
     private int messageId;
@@ -23,7 +23,7 @@ public class Message2 {
     @Expose
     private String body;
 
-    public Message2() {
+    public ServerMessage() {
     }
 
     public int getType() {
