@@ -3,7 +3,10 @@ package com.lorranix.ngplayer;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.VideoView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorranix.ngplayer.prefs.AppPrefs;
 import com.lorranix.ngplayer.rest.AuthClient;
 import com.lorranix.ngplayer.rest.EpgClient;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -77,6 +81,60 @@ public abstract class AppTestBase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** The dialog shown last, or null. */
+    protected static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** First run up to the not-activated dialog; returns the serial the provider gave. */
+    protected String launchNotActivated() {
+        launch();
+        waitUntil("the not-activated dialog", () -> dialog() != null && dialog().isShowing()
+                && dialog().getCustomView() != null);
+        return AppPrefs.getInstance().getUsername();
+    }
+
+    /** First run, then the provider activates the serial and Retry loads the playlist. */
+    protected MainActivity launchActivated() {
+        return activateAndRetry(launchNotActivated());
+    }
+
+    protected MainActivity activateAndRetry(String serial) {
+        server.activate(serial);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil("the first channel", () -> playing() != null);
+        return controller.get();
+    }
+
+    /** The address the player view was last handed, or null. */
+    protected String playing() {
+        return shadowOf((VideoView) controller.get().findViewById(R.id.video_view)).getVideoPath();
+    }
+
+    /** Runs the action, which must end in System.exit; the JVM is kept alive. */
+    @SuppressWarnings("removal")
+    protected static void assertExits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException expected) {
+            // System.exit was called.
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's network answers come in. */

@@ -1,25 +1,36 @@
 package com.lorranix.ngplayer;
 
-import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorranix.ngplayer.prefs.AppPrefs;
+import com.afollestad.materialdialogs.DialogAction;
+
+import com.lorranix.ngplayer.util.AppUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class FirstRunTest extends AppTestBase {
 
     @Test
-    public void notActivatedBoxShowsItsSerial() {
-        launch();
-        waitUntil("the not-activated dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dg_not_activated_tv_un) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String serial = AppPrefs.getInstance().getUsername();
-        assertNotNull(serial);
-        System.out.println(((TextView) dialog.findViewById(R.id.dg_not_activated_tv_un)).getText());
+    public void registersThenPlaysOnceActivated() {
+        String serial = launchNotActivated();
+        assertEquals(16, serial.length());
+        TextView shownSerial = dialog().getCustomView().findViewById(R.id.dg_not_activated_tv_un);
+        assertEquals(AppUtils.formatSerial(serial), shownSerial.getText().toString());
+        assertNotNull(((ImageView) dialog().getCustomView().findViewById(R.id.dg_not_activated_iv_barcode)).getDrawable());
+        assertNotNull(((ImageView) dialog().getCustomView().findViewById(R.id.dg_not_activated_iv_qrcode)).getDrawable());
+
+        activateAndRetry(serial);
+        assertTrue(playing(), playing().startsWith(server.getBaseUrl()));
+    }
+
+    @Test
+    public void exitOnTheNotActivatedDialogClosesTheApp() {
+        launchNotActivated();
+        assertExits(() -> dialog().getActionButton(DialogAction.NEGATIVE).performClick());
     }
 }
