@@ -4,7 +4,7 @@
 # the native stand-in for this machine. Run by Maven in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar $T/android/com/android/tools $T/generated-sources/r $T/native
 
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
     -I "$FRAMEWORK" -J $T/generated-sources/r --extra-packages "$extra" -F $T/android/resources.ap_
 
 cat > $T/android/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/android/resources.ap_
+android_resource_apk=$(cd $T && pwd)/android/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.lorranix.ngplayer
 PROPS
