@@ -1,18 +1,28 @@
 package com.lorranix.ngplayer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.lorranix.ngplayer.prefs.AppPrefs;
 import com.lorranix.ngplayer.rest.AuthClient;
 import com.lorranix.ngplayer.rest.EpgClient;
 import com.lorranix.ngplayer.rest.MessageClient;
 import com.lorranix.ngplayer.rest.PlaylistClient;
 import com.lorranix.ngplayer.ui.activity.MainActivity;
+import com.lorranix.ngplayer.util.DeviceId;
+import com.wefika.horizontalpicker.HorizontalPicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.ProviderServer;
@@ -50,7 +62,7 @@ public abstract class AppTestBase {
         for (String host : new String[]{"admin", "playlist", "epg"}) {
             System.setProperty("ngplayer." + host + ".url", base);
         }
-        for (Class<?> client : new Class<?>[]{AuthClient.class, PlaylistClient.class, EpgClient.class, MessageClient.class}) {
+        for (Class<?> client : new Class<?>[]{AuthClient.class, PlaylistClient.class, EpgClient.class, MessageClient.class, DeviceId.class}) {
             clearStatics(client);
         }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -60,11 +72,14 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        for (java.io.File file : new java.io.File("stubs/server/files").listFiles((folder, name) -> name.startsWith(port() + "-"))) {
+            file.delete();
+        }
         clearStatics(AppPrefs.class);
     }
 
     /** Nulls a class's static, non-final fields and clears its static flags. */
-    private static void clearStatics(Class<?> type) {
+    protected static void clearStatics(Class<?> type) {
         try {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -86,6 +101,12 @@ public abstract class AppTestBase {
     /** The dialog shown last, or null. */
     protected static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper until a dialog with that title is the one shown last. */
+    protected void waitForDialog(String title) {
+        waitUntil("the dialog " + title, () -> dialog() != null && dialog().getTitleView() != null
+                && title.equals(dialog().getTitleView().getText().toString()));
     }
 
     /** First run up to the not-activated dialog; returns the serial the provider gave. */
@@ -113,6 +134,25 @@ public abstract class AppTestBase {
         return shadowOf((VideoView) controller.get().findViewById(R.id.video_view)).getVideoPath();
     }
 
+    /**
+     * Has the stand-in serve the text at the address returned, a file of stubs/server/files/ named
+     * after this test's port and deleted after the test; a null text removes it (the address then
+     * answers 404).
+     */
+    protected String serve(String name, String text) throws java.io.IOException {
+        java.io.File file = new java.io.File("stubs/server/files", port() + "-" + name);
+        if (text == null) {
+            file.delete();
+        } else {
+            java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return server.getBaseUrl() + "files/" + file.getName();
+    }
+
+    private int port() {
+        return java.net.URI.create(server.getBaseUrl()).getPort();
+    }
+
     /** Runs the action, which must end in System.exit; the JVM is kept alive. */
     @SuppressWarnings("removal")
     protected static void assertExits(Runnable action) {
@@ -135,6 +175,77 @@ public abstract class AppTestBase {
         } finally {
             System.setSecurityManager(previous);
         }
+    }
+
+    /** Presses and releases a key on the activity's window, as the remote does. */
+    protected void pressKey(int keyCode) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the menu with MENU, then the page of its row at that place: 0 Settings, 1 Sources, 2 Password. */
+    protected void openMenuPage(int row) {
+        pressKey(KeyEvent.KEYCODE_MENU);
+        // The menu focuses its row a moment after it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ((RecyclerView) controller.get().findViewById(R.id.menu_list)).getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks the view with that id, then runs the main looper: ButterKnife's click listeners take
+     * no further click until the looper has run.
+     */
+    protected void click(int viewId) {
+        controller.get().findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The channel menu's card of the channel with that name, or null when none is on screen. */
+    protected View card(String name) {
+        RecyclerView list = controller.get().findViewById(R.id.channel_layout_channels_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.text_view_channel_title);
+            if (title.getText().toString().equalsIgnoreCase(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses a category in the open channel menu with the picker's arrows. The picker reports its
+     * choice once its scroll has run out on screen, so the menu is drawn while the clock runs.
+     */
+    protected void chooseCategory(String name) {
+        HorizontalPicker picker = controller.get().findViewById(R.id.picker);
+        View menu = controller.get().findViewById(R.id.channel_menu_layout);
+        Canvas screen = new Canvas(Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888));
+        int target = Arrays.asList(picker.getValues()).indexOf(name);
+        assertTrue(name + " in " + Arrays.toString(picker.getValues()), target >= 0);
+        for (int step = 0; step < picker.getValues().length && picker.getSelectedItem() != target; step++) {
+            controller.get().findViewById(target < picker.getSelectedItem() ? R.id.picker_left_arrow : R.id.picker_right_arrow).performClick();
+            for (int frame = 0; frame < 20; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                menu.draw(screen);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the entry with that text in the list dialog shown last. */
+    protected void chooseOption(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = dialog().getListView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (((MaterialSimpleListItem) options.getAdapter().getItem(i)).getContent().toString().equals(text)) {
+                options.performItemClick(options.getChildAt(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + text);
     }
 
     /** Runs the main looper until the condition holds, as the app's network answers come in. */

@@ -315,7 +315,7 @@ public class ChannelMenu extends LinearLayout {
     }
 
     private void setupPicker() {
-        picker.setOnItemSelectedListener(new HorizontalPicker.OnItemSelected() {
+        final HorizontalPicker.OnItemSelected onItemSelected = new HorizontalPicker.OnItemSelected() {
             @Override
             public void onItemSelected(int i) {
                 // An out-of-range index falls back to the previous entry, then to the first.
@@ -328,6 +328,15 @@ public class ChannelMenu extends LinearLayout {
                         listener.onCategorySelected(picker.getValues()[0].toString());
                     updateArrows();
                 }
+            }
+        };
+        picker.setOnItemSelectedListener(onItemSelected);
+        // The center presses this class simulates reach the picker's click listener, which reports
+        // the selected item the same way.
+        picker.setOnItemClickedListener(new HorizontalPicker.OnItemClicked() {
+            @Override
+            public void onItemClicked(int i) {
+                onItemSelected.onItemSelected(i);
             }
         });
         // The picker never takes focus, so D-pad focus stays in the list and left/right reach the

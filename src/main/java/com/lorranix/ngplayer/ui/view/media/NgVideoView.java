@@ -34,6 +34,9 @@ public class NgVideoView extends VideoView {
 
     public NgVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // VideoView makes itself focusable; the screen view above it is what takes the remote's
+        // keys, and focus falls back to it when a menu hides.
+        setFocusable(false);
         // The video's own size is what the aspect modes other than 16:9, 4:3 and fill rest on.
         super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
