@@ -33,8 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -72,7 +78,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
-        for (java.io.File file : new java.io.File("stubs/server/files").listFiles((folder, name) -> name.startsWith(port() + "-"))) {
+        for (File file : new File("stubs/server/files").listFiles((folder, name) -> name.startsWith(port() + "-"))) {
             file.delete();
         }
         clearStatics(AppPrefs.class);
@@ -139,18 +145,18 @@ public abstract class AppTestBase {
      * after this test's port and deleted after the test; a null text removes it (the address then
      * answers 404).
      */
-    protected String serve(String name, String text) throws java.io.IOException {
-        java.io.File file = new java.io.File("stubs/server/files", port() + "-" + name);
+    protected String serve(String name, String text) throws IOException {
+        File file = new File("stubs/server/files", port() + "-" + name);
         if (text == null) {
             file.delete();
         } else {
-            java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
         return server.getBaseUrl() + "files/" + file.getName();
     }
 
     private int port() {
-        return java.net.URI.create(server.getBaseUrl()).getPort();
+        return URI.create(server.getBaseUrl()).getPort();
     }
 
     /** Runs the action, which must end in System.exit; the JVM is kept alive. */
@@ -159,7 +165,7 @@ public abstract class AppTestBase {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
-            public void checkPermission(java.security.Permission permission) {
+            public void checkPermission(Permission permission) {
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.lorranix.ngplayer;
 
+import android.Manifest;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +13,12 @@ import com.nbsp.materialfilepicker.ui.b_2;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MenuTest extends AppTestBase {
 
@@ -46,6 +50,8 @@ public class MenuTest extends AppTestBase {
         assertTrue(shows(SettingsFragment.class));
 
         openBrowser();
+        assertTrue(Arrays.asList(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertEquals("Storage", title());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.menu_back_button).getVisibility());
 

@@ -136,6 +136,16 @@ public class SessionStatusTest extends AppTestBase {
     }
 
     @Test
+    public void aPlaylist403WithACodeReachesTheStatusHandling() throws IOException {
+        launchActivated();
+        server.ban(AppPrefs.getInstance().getUsername());
+        // The stored session is trusted while auth can't be reached; the playlist service refuses.
+        restart(closedPort());
+        waitForDialog(text(R.string.error_device_is_banned));
+        assertFalse(AppPrefs.getInstance().isSessionActive());
+    }
+
+    @Test
     public void authFailuresWithoutStoredSessionShowMinusSix() throws IOException {
         launchNotActivated();
         String[] admins = {server.getBaseUrl() + "files/", closedPort()};

@@ -106,4 +106,18 @@ public class ZappingTest extends AppTestBase {
         assertEquals(View.GONE, shutter.getVisibility());
         assertPlaying("101");
     }
+
+    @Test
+    public void leftAndRightSeekOnlyWhilePlaying() {
+        VideoView player = launchActivated().findViewById(R.id.video_view);
+        assertTrue(player.isPlaying());
+        pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+        pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+        pressKey(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(10000, player.getCurrentPosition());
+
+        player.pause();
+        pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(10000, player.getCurrentPosition());
+    }
 }

@@ -5,8 +5,8 @@ import com.lorranix.ngplayer.model.MessageResponse;
 
 public interface SessionContract {
     /**
-     * View driven by SessionPresenter; status and error codes arrive through the inherited
-     * onCountChanged.
+     * View driven by SessionPresenter; status codes arrive through the inherited onCountChanged,
+     * the API's error codes through onCountChangedObject.
      */
     interface ContentView extends PlaybackListener {
         void showLoginScreen();
