@@ -58,6 +58,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    static {
+        // Robolectric runs on a JVM that Retrofit does not take for Android; told that it is, Retrofit
+        // answers enqueued calls on the main thread as it does on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     protected ProviderServer server;
     protected ActivityController<MainActivity> controller;
 

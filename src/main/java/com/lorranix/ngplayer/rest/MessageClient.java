@@ -1,8 +1,5 @@
 package com.lorranix.ngplayer.rest;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.lorranix.ngplayer.model.MessageResponse;
 import com.lorranix.ngplayer.util.AppUtils;
 
@@ -70,12 +67,10 @@ public class MessageClient {
             OkHttpClient httpClient = okHttpBuilder.build();
 
             // No RxJava call adapter is added, so this API returns plain Calls that the caller
-            // must execute or enqueue. Enqueued callbacks run on the main thread, as Retrofit's
-            // default does only where it detects Android.
+            // must execute or enqueue.
             messageApi = new Retrofit.Builder()
                     .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .client(httpClient)
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(MessageApiInterface.class);
@@ -130,7 +125,6 @@ public class MessageClient {
             messageSeenApi = new Retrofit.Builder()
                     .baseUrl(System.getProperty("ngplayer.epg.url", "https://epg.provider.example"))
                     .client(httpClient)
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(MessageSeenApiInterface.class);
