@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AppPrefsTest extends AppTestBase {
@@ -38,7 +37,7 @@ public class AppPrefsTest extends AppTestBase {
     }
 
     @Test
-    public void marksAreStoredByIdElseByAddressAndSavingOneFormDropsTheOther() {
+    public void marksAreStoredByIdElseByAddressAndBothFormsAreKept() {
         AppPrefs prefs = AppPrefs.getInstance();
         prefs.addFavorite(news);
         prefs.addLocked(news);
@@ -52,27 +51,16 @@ public class AppPrefsTest extends AppTestBase {
         prefs.addLocked(radio);
         assertEquals("[\"http://tv/radio\"]", stored().getString("favorite_channels_urls", null));
         assertEquals("[\"http://tv/radio\"]", stored().getString("locked_channels_urls", null));
-        assertNull(stored().getString("favorite_channels_ids", null));
-        assertNull(stored().getString("locked_channels_ids", null));
+        assertEquals("[101]", stored().getString("favorite_channels_ids", null));
+        assertEquals("[101]", stored().getString("locked_channels_ids", null));
 
         prefs = restart();
         assertTrue(prefs.isFavoriteChannel(channel(null, "http://tv/radio")));
         assertTrue(prefs.isLockedChannel(channel(null, "http://tv/radio")));
+        assertTrue(prefs.isFavoriteChannel(news));
+        assertTrue(prefs.isLockedChannel(news));
         prefs.removeFavorite(radio);
         assertFalse(prefs.isFavoriteChannel(radio));
         assertEquals("[]", stored().getString("favorite_channels_urls", null));
-    }
-
-    @Test
-    public void onLoadFavouritesTakeTheIdsAloneWhileLocksTakeBothForms() {
-        stored().edit()
-                .putString("favorite_channels_ids", "[101]").putString("favorite_channels_urls", "[\"http://tv/radio\"]")
-                .putString("locked_channels_ids", "[101]").putString("locked_channels_urls", "[\"http://tv/radio\"]")
-                .commit();
-        AppPrefs prefs = restart();
-        assertTrue(prefs.isFavoriteChannel(news));
-        assertFalse(prefs.isFavoriteChannel(radio));
-        assertTrue(prefs.isLockedChannel(news));
-        assertTrue(prefs.isLockedChannel(radio));
     }
 }

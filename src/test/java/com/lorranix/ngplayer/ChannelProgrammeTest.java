@@ -7,11 +7,27 @@ import com.lorranix.ngplayer.model.Program;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Channel's current and next programme, against the clock the cards use. */
+/** Channel's current and next programme, against the clock the cards use, and its identity. */
 public class ChannelProgrammeTest {
+
+    @Test
+    public void channelsEqualByNameAndIdHashAlike() {
+        Channel first = new Channel();
+        Channel moved = new Channel();
+        for (Channel channel : new Channel[]{first, moved}) {
+            channel.setName("News 24");
+            channel.setChannelId(101);
+        }
+        first.setUrl("http://tv/101");
+        moved.setUrl("http://backup/101");
+        assertEquals(1, new HashSet<>(Arrays.asList(first, moved)).size());
+    }
 
     @Test
     public void theCurrentProgrammeIsOnAirAndTheNextOneFollowsIt() {

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FavouritesTest extends AppTestBase {
@@ -73,6 +74,22 @@ public class FavouritesTest extends AppTestBase {
         assertNull(card("World Report"));
         assertEquals("[ALL, SPORT, NEWS, MUSIC, CHILDREN]", categories());
         assertEquals("[]", storedIds());
+    }
+
+    @Test
+    public void theMenuBackOnFavouritesWithoutThePlayingChannelFocusesItsFirstRow() {
+        openMenu();
+        clickStar("News 24");
+        clickStar("World Report");
+        chooseCategory("FAVORITES");
+        // Choosing the playing channel from favourites closes the menu, which keeps that category.
+        card("News 24").performClick();
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        chooseCategory("ALL");
+        clickStar("News 24");
+        pressKey(KeyEvent.KEYCODE_BACK);
+        pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(card("World Report").hasFocus());
     }
 
     @Test

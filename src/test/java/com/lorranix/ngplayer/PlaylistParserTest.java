@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PlaylistParserTest extends AppTestBase {
 
@@ -17,9 +18,10 @@ public class PlaylistParserTest extends AppTestBase {
         Channel[] channels = parse("#EXTM3U\r\n"
                 + "#EXTINF:-1 ;id=5;thumb=http://logo/5.png;type=hls;category=Спортивный,Sport, Live\r\nhttp://tv/5\r\n"
                 + "#EXTINF:-1 ;thumb=;category=Детский,Kids Radio\nhttp://tv/kids\n"
-                + "#EXTINF:-1,Bare Channel\nhttp://tv/bare\n");
+                + "#EXTINF:-1,Bare Channel\nhttp://tv/bare\n"
+                + "#EXTINF:-1,Wow! Channel\nhttp://tv/wow\n");
 
-        assertEquals(3, channels.length);
+        assertEquals(4, channels.length);
         assertEquals("Sport, Live", channels[0].getName());
         assertEquals(Integer.valueOf(5), channels[0].getChannelId());
         assertEquals("http://logo/5.png", channels[0].getLogo());
@@ -34,6 +36,7 @@ public class PlaylistParserTest extends AppTestBase {
         assertEquals("Bare Channel", channels[2].getName());
         assertNull(channels[2].getGroupTitle());
         assertEquals("http://tv/bare", channels[2].getUrl());
+        assertEquals("Wow! Channel", channels[3].getName());
     }
 
     @Test
@@ -51,12 +54,21 @@ public class PlaylistParserTest extends AppTestBase {
     }
 
     @Test
-    public void aBrandingHeaderIsNotAChannel() {
+    public void aBrandingHeaderIsNotAChannelButItsTheme() {
         String channel = "#EXTINF:-1 ;id=7;category=Фильмы,Evening Film\nhttp://tv/7\n";
-        Channel[] branded = parse("#EXTM3U\n#EXTINF:-1,operator_logo=http://logo/op.png,theme=dark,color1=#FFFFFF,debug=1\n" + channel);
-        assertEquals(1, branded.length);
-        assertEquals("Evening Film", branded[0].getName());
+        PlaylistParser.ParseResult branded = new PlaylistParser().parse(
+                "#EXTM3U\n#EXTINF:-1,operator_logo=http://logo/op.png,theme=dark,color1=#FFFFFF,debug=1\n" + channel);
+        assertEquals(1, branded.getChannels().length);
+        assertEquals("Evening Film", branded.getChannels()[0].getName());
+        assertTrue(branded.getBranding().toString().contains("theme = dark"));
         assertEquals(1, parse("#EXTM3U\n" + channel).length);
+        // A first channel that only names a branding word is still a channel.
+        assertEquals(1, parse("#EXTM3U\n#EXTINF:-1 ;id=8;category=Фильмы,Movie theme hour\nhttp://tv/debug/8\n").length);
+    }
+
+    @Test
+    public void aPlaylistWithoutEntriesHasNoChannels() {
+        assertEquals(0, parse("#EXTM3U\n").length);
     }
 
     private static Channel[] parse(String playlist) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lorranix.ngplayer.prefs.AppPrefs;
 import com.lorranix.ngplayer.ui.view.NGMenu;
+import com.nbsp.materialfilepicker.a.c_2;
 import com.nbsp.materialfilepicker.ui.b_2;
 
 import org.junit.Before;
@@ -164,5 +165,8 @@ public class SourcesPageTest extends AppTestBase {
         click(R.id.sources_change_sources_button);
         assertEquals(address, AppPrefs.getInstance().getPlaylistPath());
         waitUntil("the local channel", () -> (server.getBaseUrl() + "live/local.m3u8").equals(playing()));
+
+        // Without a mask, hidden files stay out all the same.
+        assertEquals(5, c_2.a(root.getPath(), null, false, false).size());
     }
 }

@@ -76,13 +76,14 @@ public class SwipeTest extends AppTestBase {
     }
 
     @Test
-    public void withoutWriteSettingsEachSwipeAsksForItAndTheSystemIsLeftAlone() {
+    public void withoutWriteSettingsEachSwipeAsksForItAndBrightensOnlyTheWindow() {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         setSystemBrightness(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, 200);
         for (int swipe = 0; swipe < 2; swipe++) {
             swipe(20, 200, 168);
+            assertEquals(0.7f + swipe * 0.1f, brightness(), 0.001f);
             ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
             assertEquals("package:" + activity.getPackageName(), request.intent.getDataString());

@@ -98,11 +98,11 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Built from name and url, so both must be non-null here.
+     * Built from name and channelId, the fields equals compares, so name must be non-null here.
      */
     @Override
     public int hashCode() {
-        return name.hashCode() * 31 + url.hashCode();
+        return name.hashCode() * 31 + (channelId != null ? channelId.hashCode() : 0);
     }
 
     public boolean isHidden() {

@@ -75,11 +75,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             switch (msg.what) {
                 case 0:
                     // Saving runs on its own thread so the main looper is not blocked. Each firing
-                    // starts a fresh thread.
+                    // starts a fresh thread, which saves a copy taken here on the main thread, so
+                    // the playlist can change while it is written.
+                    final LinkedHashMultimap<String, Channel> playlist = LinkedHashMultimap.create(channelsByCategory);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            persistChannels();
+                            persistChannels(playlist);
                         }
                     }).start();
                     break;
@@ -106,9 +108,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         }
     });
 
-    private void persistChannels() {
-        if (channelsByCategory.size() > 0) {
-            AppPrefs.getInstance().savePlaylist(channelsByCategory);
+    private void persistChannels(LinkedHashMultimap<String, Channel> playlist) {
+        if (playlist.size() > 0) {
+            AppPrefs.getInstance().savePlaylist(playlist);
         } else {
             AppPrefs.getInstance().savePlaylist(null);
         }
@@ -1027,7 +1029,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         getView().onChannelUnlocked(channel);
         if (CATEGORY_FAVORITES.equals(currentCategory)) {
             getView().onChannelRemoved(channel);
-            if (selectedChannel.equals(channel)) {
+            if (channel.equals(selectedChannel)) {
                 showCategory(CATEGORY_ALL);
             }
         } else {
@@ -1120,7 +1122,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         channelsByCategory.put(channel.getGroupTitle(), channel);
         // If the unlocked channel was the current one, selection moves to the first channel of the
         // current list, or is cleared when that list is empty.
-        if (getCurrentChannel().equals(channel)) {
+        if (channel.equals(getCurrentChannel())) {
             if (channels != null && !channels.isEmpty()) {
                 selectFirstChannel();
             } else {

@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Process-wide wrapper over the default SharedPreferences. A favorite or locked mark is stored by
- * channelId when the channel has one, otherwise by URL. Saving one form removes the other form's
- * key in the same edit.
+ * channelId when the channel has one, otherwise by URL. The two forms are kept under their own
+ * keys, side by side.
  */
 public class AppPrefs {
     private static final String KEY_PLAYLIST = "playlist";
@@ -113,7 +113,7 @@ public class AppPrefs {
 
     private static void loadFavorites() {
         SharedPreferences prefs = getPreferences();
-        // The id list takes precedence. The URL list is read only when no id key exists.
+        // Both forms are loaded when both keys exist.
         if (prefs.contains(KEY_FAVORITE_CHANNELS_IDS)) {
             String favoriteChannels = prefs.getString(KEY_FAVORITE_CHANNELS_IDS, null);
 
@@ -123,7 +123,8 @@ public class AppPrefs {
             if (favoriteChannelsArray != null) {
                 favoriteChannelIds = new ArrayList<>(Arrays.asList(favoriteChannelsArray));
             }
-        } else if (prefs.contains(KEY_FAVORITE_CHANNELS_URLS)) {
+        }
+        if (prefs.contains(KEY_FAVORITE_CHANNELS_URLS)) {
             String favoriteChannelUrlsString = prefs.getString(KEY_FAVORITE_CHANNELS_URLS, null);
             String[] favoriteChannelUrlsArray = new Gson().fromJson(favoriteChannelUrlsString, String[].class);
             if (favoriteChannelUrlsArray != null) {
@@ -133,7 +134,7 @@ public class AppPrefs {
     }
 
     /**
-     * Unlike favorites, both forms are loaded when both keys exist.
+     * As with favorites, both forms are loaded when both keys exist.
      */
     private static void loadLocked() {
         SharedPreferences prefs = getPreferences();
@@ -157,7 +158,7 @@ public class AppPrefs {
     private void saveFavoriteChannelIds() {
         if (favoriteChannelIds != null) {
             String favoriteChannelsString = new Gson().toJson(favoriteChannelIds);
-            getPreferences().edit().putString(KEY_FAVORITE_CHANNELS_IDS, favoriteChannelsString).remove(KEY_FAVORITE_CHANNELS_URLS).apply();
+            getPreferences().edit().putString(KEY_FAVORITE_CHANNELS_IDS, favoriteChannelsString).apply();
         }
     }
 
@@ -189,7 +190,7 @@ public class AppPrefs {
     private void saveFavoriteChannelUrls() {
         if (favoriteChannelUrls != null) {
             String favoriteChannelsString = new Gson().toJson(favoriteChannelUrls);
-            getPreferences().edit().putString(KEY_FAVORITE_CHANNELS_URLS, favoriteChannelsString).remove(KEY_FAVORITE_CHANNELS_IDS).apply();
+            getPreferences().edit().putString(KEY_FAVORITE_CHANNELS_URLS, favoriteChannelsString).apply();
         }
     }
 
@@ -218,7 +219,7 @@ public class AppPrefs {
     private void saveLockedChannelIds() {
         if (lockedChannelIds != null) {
             String lockedChannelsString = new Gson().toJson(lockedChannelIds);
-            getPreferences().edit().putString(KEY_LOCKED_CHANNELS_IDS, lockedChannelsString).remove(KEY_LOCKED_CHANNELS_URLS).apply();
+            getPreferences().edit().putString(KEY_LOCKED_CHANNELS_IDS, lockedChannelsString).apply();
         }
     }
 
@@ -247,7 +248,7 @@ public class AppPrefs {
     private void saveLockedChannelUrls() {
         if (lockedChannelUrls != null) {
             String lockedChannelsString = new Gson().toJson(lockedChannelUrls);
-            getPreferences().edit().putString(KEY_LOCKED_CHANNELS_URLS, lockedChannelsString).remove(KEY_LOCKED_CHANNELS_IDS).apply();
+            getPreferences().edit().putString(KEY_LOCKED_CHANNELS_URLS, lockedChannelsString).apply();
         }
     }
 

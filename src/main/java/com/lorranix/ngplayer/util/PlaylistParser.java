@@ -29,6 +29,10 @@ public class PlaylistParser {
         public Channel[] getChannels() {
             return channels;
         }
+
+        public ChannelTheme getBranding() {
+            return branding;
+        }
     }
 
     /**
@@ -146,12 +150,11 @@ public class PlaylistParser {
                     }
                 }
             } else {
-                // Without ';' the last comma piece that lacks '!' becomes the name, so a piece
-                // holding '=' can also become the name.
+                // Without ';' the last comma piece that lacks '=' becomes the name.
                 contents = channelData.split(",");
 
                 for (String content : contents) {
-                    if (!content.contains("!")) {
+                    if (!content.contains("=")) {
                         channels[i].setName(content);
                     }
                 }
@@ -164,16 +167,16 @@ public class PlaylistParser {
 
     /**
      * This is a substring test anywhere in the entry. Any entry whose text contains one of these
-     * words is treated as branding.
+     * parameters, a word followed by '=', is treated as branding.
      */
     private boolean isBrandingParam(String string) {
-        return string.contains("operator_logo")
-                || string.contains("theme")
-                || string.contains("color1")
-                || string.contains("color2")
-                || string.contains("color3")
-                || string.contains("color4")
-                || string.contains("debug");
+        return string.contains("operator_logo=")
+                || string.contains("theme=")
+                || string.contains("color1=")
+                || string.contains("color2=")
+                || string.contains("color3=")
+                || string.contains("color4=")
+                || string.contains("debug=");
     }
 
     private ChannelTheme parseBranding(String brandingString) {
@@ -233,11 +236,11 @@ public class PlaylistParser {
 
     public ParseResult parse(String playlistString) {
         // Index 0 is the text before the first marker and is dropped. A playlist without
-        // "#EXTINF:" leaves the list empty, so the get(0) below throws.
+        // "#EXTINF:" leaves the list empty, and gives no channels.
         ArrayList<String> list = new ArrayList<>(Arrays.asList(playlistString.split("#EXTINF:")));
         list.remove(0);
         ChannelTheme channelTheme = new ChannelTheme();
-        String headerChannel = list.get(0);
+        String headerChannel = list.isEmpty() ? "" : list.get(0);
 
         // Only the first entry is checked. Without branding, a default ChannelTheme is returned
         // and the entry is parsed as a channel.

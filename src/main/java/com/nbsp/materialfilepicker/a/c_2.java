@@ -34,7 +34,7 @@ public class c_2 {
                         if (fileMask.matcher(child.getName()).matches() && (!child.isHidden() || (child.isHidden() && passHidden))) {
                             result.add(child);
                         }
-                    } else {
+                    } else if (!child.isHidden() || (child.isHidden() && passHidden)) {
                         result.add(child);
                     }
                 }

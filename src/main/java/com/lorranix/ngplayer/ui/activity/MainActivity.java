@@ -461,12 +461,14 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             int mode = Settings.System.getInt(getContentResolver(), Settings
                     .System.SCREEN_BRIGHTNESS_MODE);
             // In automatic mode, the system setting is switched to manual, which needs
-            // write-settings permission. Without that permission it is requested and nothing else
-            // changes.
+            // write-settings permission. Without that permission it is requested, the system is
+            // left alone, and only the window gets its starting value.
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 //if given write settings permission set brightness mode to manual
                 if (!BrightnessPermissions.hasWriteSettingsPermission(this)) {
                     BrightnessPermissions.requestWriteSettingsPermission(this, SYSTEM_SETTINGS_REQUEST);
+                    lp.screenBrightness = curBrightnessValue;
+                    getWindow().setAttributes(lp);
                     return;
                 }
 

@@ -700,7 +700,7 @@ public class ChannelMenu extends LinearLayout {
                             } else {
                                 mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
-                            if (currentChannel != null)
+                            if (currentChannel != null && channels.contains(currentChannel))
                                 focusCurrentChannel();
                             else focusFirstChild();
                         }
