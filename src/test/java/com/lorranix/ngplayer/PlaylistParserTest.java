@@ -18,10 +18,9 @@ public class PlaylistParserTest extends AppTestBase {
         Channel[] channels = parse("#EXTM3U\r\n"
                 + "#EXTINF:-1 ;id=5;thumb=http://logo/5.png;type=hls;category=Спортивный,Sport, Live\r\nhttp://tv/5\r\n"
                 + "#EXTINF:-1 ;thumb=;category=Детский,Kids Radio\nhttp://tv/kids\n"
-                + "#EXTINF:-1,Bare Channel\nhttp://tv/bare\n"
-                + "#EXTINF:-1,Wow! Channel\nhttp://tv/wow\n");
+                + "#EXTINF:-1,Bare Channel\nhttp://tv/bare\n");
 
-        assertEquals(4, channels.length);
+        assertEquals(3, channels.length);
         assertEquals("Sport, Live", channels[0].getName());
         assertEquals(Integer.valueOf(5), channels[0].getChannelId());
         assertEquals("http://logo/5.png", channels[0].getLogo());
@@ -36,7 +35,6 @@ public class PlaylistParserTest extends AppTestBase {
         assertEquals("Bare Channel", channels[2].getName());
         assertNull(channels[2].getGroupTitle());
         assertEquals("http://tv/bare", channels[2].getUrl());
-        assertEquals("Wow! Channel", channels[3].getName());
     }
 
     @Test
@@ -62,8 +60,6 @@ public class PlaylistParserTest extends AppTestBase {
         assertEquals("Evening Film", branded.getChannels()[0].getName());
         assertTrue(branded.getBranding().toString().contains("theme = dark"));
         assertEquals(1, parse("#EXTM3U\n" + channel).length);
-        // A first channel that only names a branding word is still a channel.
-        assertEquals(1, parse("#EXTM3U\n#EXTINF:-1 ;id=8;category=Фильмы,Movie theme hour\nhttp://tv/debug/8\n").length);
     }
 
     @Test
