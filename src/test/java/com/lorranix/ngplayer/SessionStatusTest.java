@@ -97,9 +97,9 @@ public class SessionStatusTest extends AppTestBase {
     @Test
     public void unknownCodeShowsItsNumberAndNoCodeShowsMinusTwo() {
         launchNotActivated();
-        controller.get().onCountChangedObject(7);
+        controller.get().showApiError(7);
         waitForDialog("Error 7");
-        controller.get().onCountChangedObject(null);
+        controller.get().showApiError(null);
         waitForDialog("Error -2");
     }
 

@@ -233,7 +233,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 // With no current locale the language falls back to "ru".
                 api = service.getPlaylistRX(IPTVApplication.currentLocale != null ? IPTVApplication.currentLocale.getLanguage() : "ru");
             } else {
-                getView().onPlaybackResumed();
+                getView().showInitializationError();
             }
         } else {
             try {
@@ -270,7 +270,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             if (service != null) {
                 api = service.getEpgRX(IPTVApplication.currentLocale != null ? IPTVApplication.currentLocale.getLanguage() : "ru");
             } else {
-                getView().onCountReset(R.string.error_cant_initialize);
+                getView().showError(R.string.error_cant_initialize);
             }
         } else if (epgPath != null) {
             api = EpgClient.getCustomEpgApi().getEpgRX(epgPath);
@@ -322,7 +322,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
     private void onPlaylistError(Throwable e) {
         if (getView() != null) {
-            getView().onBufferingStarted();
+            getView().onPlaylistLoadFailed();
             String event = IPTVApplication.getContext().getResources().getString(R.string.event_cant_load_playlist);
             if (e instanceof HttpException) {
                 Response<?> response = ((HttpException) e).response();
@@ -400,7 +400,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 }
             }
             // Only reached with an attached view, and it fires even when no entry matched.
-            getView().onPlaybackFinished();
+            getView().onEpgLoaded();
         }
     }
 
@@ -415,7 +415,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 try {
                     ApiResponse feedback = new com.google.gson.Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                     if (feedback != null && feedback.getErrorCode() != null) {
-                        getView().onCountChangedObject(feedback.getErrorCode());
+                        getView().showApiError(feedback.getErrorCode());
                     } else {
                         handleMissingPlaylist();
                     }
@@ -453,7 +453,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         if (getView() != null) {
             boolean usesDefaultEpg = AppPrefs.getInstance().getEpgPath() == null;
             if (!usesDefaultEpg) {
-                getView().showControls();
+                getView().onEpgLoadFailed();
             }
             if (e instanceof HttpException) {
                 Response<?> response = ((HttpException) e).response();
@@ -462,7 +462,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                         try {
                             ApiResponse feedback = new com.google.gson.Gson().fromJson(response.errorBody().string(), ApiResponse.class);
                             if (feedback != null && feedback.getErrorCode() != null) {
-                                getView().onCountChangedObject(feedback.getErrorCode());
+                                getView().showApiError(feedback.getErrorCode());
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -565,20 +565,20 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 AppPrefs.getInstance().setLicenseName(null);
             }
         }
-        getView().showTitle(categoryName);
+        getView().removeCategory(categoryName);
     }
 
     /**
-     * Title is computed before selectedChannel changes, so onPlayerReady fires only when switching
-     * to a different channel.
+     * Title is computed before selectedChannel changes, so onChannelChanged fires only when
+     * switching to a different channel.
      */
     private void selectChannel(Channel channel) {
         if (getView() != null) {
-            getView().onPlaybackPaused();
+            getView().onPlaylistLoading();
             String title = channel != null && !channel.equals(getCurrentChannel()) ? channel.getName() : null;
             selectedChannel = channel;
             if (channel != null) {
-                getView().onFullscreenToggled();
+                getView().playCurrentChannel();
 
                 // A pending delayed reopen (message 3) is dropped so it cannot replace this
                 // selection.
@@ -586,7 +586,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                     handler.removeMessages(3);
                 }
                 if (title != null) {
-                    getView().onPlayerReady();
+                    getView().onChannelChanged();
                 }
                 persistSelectedChannel();
             }
@@ -757,7 +757,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     private void handleMissingPlaylist() {
         if (getView() != null) {
-            getView().onPlaybackPaused();
+            getView().onPlaylistLoading();
         }
         boolean missingFile = false;
         String playlistPath = AppPrefs.getInstance().getPlaylistPath();
@@ -818,14 +818,14 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             source.add(CATEGORY_LOCKED);
         }
         categories.addAll(source);
-        ((PlayerCallbacks.PlayerListener) getView()).showTrackNames(categories);
+        getView().showCategories(categories);
     }
 
     /**
      * The pending retry is removed so an unreadable file does not loop.
      */
     private void showEmptyPlaylist() {
-        getView().hideControls();
+        getView().onPlaylistFileMissing();
         playlistLoaded = false;
         handler.removeMessages(1);
     }
@@ -835,7 +835,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * reloads once, 10000 ms (10 seconds) after the last one.
      */
     private void scheduleRetry() {
-        getView().onBufferingStarted();
+        getView().onPlaylistLoadFailed();
         playlistLoaded = false;
         handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, 10000L);
@@ -861,7 +861,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         int oldIndex = getCurrentChannel().getNumber();
         getCurrentChannel().setNumber(index);
         if (oldIndex != index) {
-            getView().setVolume(index);
+            getView().showAspectRatio(index);
             if (!handler.hasMessages(0)) {
                 handler.sendEmptyMessageDelayed(0, 3000);
             }
@@ -876,7 +876,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         // Clicking the current channel does not reopen it, unless it is locked and the PIN is not
         // verified.
         if (getCurrentChannel() != null && sameChannelSelected && (!shouldUnlockChannel || AppPrefs.getInstance().isPinVerified())) {
-            getView().onVolumeUp();
+            getView().hideChannelMenu();
         } else {
             openChannel(channel, 0);
         }
@@ -898,16 +898,16 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 persistSelectedChannel();
 
                 saveLastCategory();
-                getView().onPlaybackPaused();
+                getView().onPlaylistLoading();
                 getView().onChannelSelected(channel);
-                getView().onPlayerReady();
-                getView().onSeekForward();
-                getView().onChannelPositionChanged(channel, extraTime);
+                getView().onChannelChanged();
+                getView().onLockedChannelSelected();
+                getView().requestPassword(channel, extraTime);
             } else {
                 selectChannel(channel);
             }
         } else {
-            getView().onChannelPositionChanged(channel, extraTime);
+            getView().requestPassword(channel, extraTime);
         }
     }
 
@@ -929,13 +929,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             sortChannels(channels);
         }
         currentCategory = category;
-        ((PlayerCallbacks.PlayerListener) getView()).showChannelList(getChannels());
+        getView().showChannelList(getChannels());
     }
 
     /**
-     * A playlist change clears all channel state and the saved playlist. The view gets onRetry
-     * when both sources are cleared and onSeekBack otherwise, and either change triggers a full
-     * reload.
+     * A playlist change clears all channel state and the saved playlist. The view gets
+     * showSourcesReset when both sources are cleared and showSourcesUpdated otherwise, and either
+     * change triggers a full reload.
      */
     public void updateSources(String playlist, String epg) {
         boolean playlistChanged = !AppUtils.equalsNullSafe(AppPrefs.getInstance().getPlaylistPath(), playlist);
@@ -959,9 +959,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         }
         if (playlistChanged || epgChanged) {
             if (playlist == null && epg == null) {
-                getView().onRetry();
+                getView().showSourcesReset();
             } else {
-                getView().onSeekBack();
+                getView().showSourcesUpdated();
             }
             reloadPlaylist();
         }
@@ -976,13 +976,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
     public void onChannelInfoRequested(Channel channel) {
         boolean locked = getLockedChannels().contains(channel);
-        getView().onChannelLockChanged(channel, locked);
+        getView().showChannelOptions(channel, locked);
     }
 
     public void onChannelAction(Channel channel, int action) {
         if (action == 0) {
             AppPrefs.getInstance().setPinVerified(true);
-            getView().onMuteToggled();
+            getView().onPinVerified();
             selectChannel(channel);
         } else if (action == 1) {
             if (!getLockedChannels().contains(channel)) {
@@ -994,20 +994,20 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     public void showCategory(String category) {
-        getView().showMessage(category);
+        getView().setCurrentCategory(category);
         selectCategory(category);
     }
 
     public void addFavorite(Channel channel) {
         channel.setHidden(true);
         AppPrefs.getInstance().addFavorite(channel);
-        getView().onChannelFavoriteChanged(channel);
+        getView().onFavoriteAdded(channel);
         // A size of one means this was the first favorite, so the category has just appeared.
         if (getFavoriteChannels().size() == 1) {
-            getView().showStatus(CATEGORY_FAVORITES);
+            getView().addCategory(CATEGORY_FAVORITES);
         }
         if (CATEGORY_FAVORITES.equals(currentCategory)) {
-            ((PlayerCallbacks.PlayerListener) getView()).showChannelList(getFavoriteChannels());
+            getView().showChannelList(getFavoriteChannels());
         }
     }
 
@@ -1026,7 +1026,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     public void removeFavorite(Channel channel) {
         channel.setHidden(false);
         AppPrefs.getInstance().removeFavorite(channel);
-        getView().onChannelUnlocked(channel);
+        getView().onFavoriteRemoved(channel);
         if (CATEGORY_FAVORITES.equals(currentCategory)) {
             getView().onChannelRemoved(channel);
             if (channel.equals(selectedChannel)) {
@@ -1057,27 +1057,27 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         // Checked before the channel is added, so the status fires only when the locked category
         // first appears.
         if (getLockedChannels().isEmpty()) {
-            getView().showStatus(CATEGORY_LOCKED);
+            getView().addCategory(CATEGORY_LOCKED);
         }
 
         channelsByCategory.put(CATEGORY_LOCKED, channel);
         if (channel.equals(getCurrentChannel())) {
             Channel prev = previousChannel(getCurrentChannel());
             if (prev != null) {
-                getView().onChannelLoadStarted(channel);
+                getView().onChannelLocked(channel);
                 openChannel(prev, 0);
             } else {
                 Channel next = nextChannel(getCurrentChannel());
                 if (next != null) {
-                    getView().onChannelLoadStarted(channel);
+                    getView().onChannelLocked(channel);
                     openChannel(next, 0);
                 } else {
-                    getView().onChannelLoadStarted(channel);
+                    getView().onChannelLocked(channel);
                     selectChannel(null);
                 }
             }
         } else {
-            getView().onChannelLoadStarted(channel);
+            getView().onChannelLocked(channel);
         }
 
         // If that was the group's last channel, the group is dropped. When only the locked
@@ -1110,15 +1110,15 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         AppPrefs.getInstance().removeLocked(channel);
         channelsByCategory.remove(CATEGORY_LOCKED, channel);
         if (collectUnlockedChannels().isEmpty()) {
-            getView().showStatus(CATEGORY_ALL);
+            getView().addCategory(CATEGORY_ALL);
         }
         if (channel.isHidden() && getFavoriteChannels().isEmpty()) {
-            getView().showStatus(CATEGORY_FAVORITES);
+            getView().addCategory(CATEGORY_FAVORITES);
         }
         if (channelsByCategory.get(channel.getGroupTitle()).isEmpty()) {
-            getView().showStatus(channel.getGroupTitle());
+            getView().addCategory(channel.getGroupTitle());
         }
-        getView().onChannelAdded(channel);
+        getView().onChannelUnlocked(channel);
         channelsByCategory.put(channel.getGroupTitle(), channel);
         // If the unlocked channel was the current one, selection moves to the first channel of the
         // current list, or is cleared when that list is empty.
@@ -1136,7 +1136,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     public void reloadPlaylist() {
-        getView().onPlaybackPaused();
+        getView().onPlaylistLoading();
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
         }
@@ -1158,7 +1158,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         AppPrefs.getInstance().setPlaylistPath(null);
         AppPrefs.getInstance().setChannelUrl(null);
         AppPrefs.getInstance().setEpgPath(null);
-        getView().onRetry();
+        getView().showSourcesReset();
         selectedChannel = null;
         reloadPlaylist();
     }
@@ -1186,7 +1186,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     public void onSortOrderChanged() {
         if (channels != null && channels.size() > 1 && !isSortUnchanged()) {
             sortChannels(channels);
-            getView().onPlaybackStarted();
+            getView().onChannelsSorted();
         }
     }
 
@@ -1235,7 +1235,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * seconds) unless openChannel cancels it first.
      */
     public void showLoadingDelayed() {
-        getView().onVolumeDown();
+        getView().onChannelError();
         if (!handler.hasMessages(3)) {
             handler.sendEmptyMessageDelayed(3, 5000);
         }

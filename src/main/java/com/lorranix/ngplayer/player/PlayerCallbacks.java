@@ -1,6 +1,6 @@
 package com.lorranix.ngplayer.player;
 
-import com.lorranix.ngplayer.PlaybackListener;
+import com.lorranix.ngplayer.ErrorView;
 import com.lorranix.ngplayer.model.Channel;
 
 import java.util.ArrayList;
@@ -11,68 +11,68 @@ import java.util.ArrayList;
  */
 public interface PlayerCallbacks {
     /**
-     * Extends PlaybackListener, so an implementation must also provide every method declared
-     * there, as well as the channel, playback, volume and UI callbacks below.
+     * Extends ErrorView, so an implementation must also provide every method declared
+     * there, as well as the channel, playlist, guide and UI callbacks below.
      */
-    interface PlayerListener extends PlaybackListener {
+    interface PlayerListener extends ErrorView {
         void onChannelSelected(Channel channel);
 
-        void onChannelPositionChanged(Channel channel, int direction);
+        void requestPassword(Channel channel, int action);
 
-        void onChannelLockChanged(Channel channel, boolean isLocked);
+        void showChannelOptions(Channel channel, boolean locked);
 
-        void showMessage(String message);
+        void setCurrentCategory(String category);
 
-        void showTrackNames(ArrayList<CharSequence> trackNames);
+        void showCategories(ArrayList<CharSequence> categories);
 
-        void onChannelFavoriteChanged(Channel channel);
+        void onFavoriteAdded(Channel channel);
 
-        void showStatus(String status);
+        void addCategory(String category);
 
         void showChannelList(ArrayList<Channel> channelList);
 
-        void setVolume(int value);
+        void showAspectRatio(int mode);
 
-        void onChannelUnlocked(Channel channel);
+        void onFavoriteRemoved(Channel channel);
 
-        void showTitle(String title);
+        void removeCategory(String category);
 
         void onChannelRemoved(Channel channel);
 
-        void onChannelAdded(Channel channel);
+        void onChannelUnlocked(Channel channel);
 
-        void onPlaybackFinished();
+        void onEpgLoaded();
 
-        void onChannelLoadStarted(Channel channel);
+        void onChannelLocked(Channel channel);
 
-        void onPlaybackPaused();
+        void onPlaylistLoading();
 
-        void onPlaybackStarted();
+        void onChannelsSorted();
 
-        void onPlaybackResumed();
+        void showInitializationError();
 
-        void onBufferingStarted();
+        void onPlaylistLoadFailed();
 
-        void hideControls();
+        void onPlaylistFileMissing();
 
-        void showControls();
+        void onEpgLoadFailed();
 
-        void onPlayerReady();
+        void onChannelChanged();
 
-        void onFullscreenToggled();
+        void playCurrentChannel();
 
-        void onFullscreenEntered();
+        void stopPlayback();
 
-        void onVolumeUp();
+        void hideChannelMenu();
 
-        void onVolumeDown();
+        void onChannelError();
 
-        void onMuteToggled();
+        void onPinVerified();
 
-        void onSeekForward();
+        void onLockedChannelSelected();
 
-        void onSeekBack();
+        void showSourcesUpdated();
 
-        void onRetry();
+        void showSourcesReset();
     }
 }

@@ -1,20 +1,20 @@
 package com.lorranix.ngplayer.presenter;
 
-import com.lorranix.ngplayer.PlaybackListener;
+import com.lorranix.ngplayer.ErrorView;
 import com.lorranix.ngplayer.model.MessageResponse;
 
 public interface SessionContract {
     /**
-     * View driven by SessionPresenter; status codes arrive through the inherited onCountChanged,
-     * the API's error codes through onCountChangedObject.
+     * View driven by SessionPresenter; status codes arrive through the inherited showErrorCode,
+     * the API's error codes through showApiError.
      */
-    interface ContentView extends PlaybackListener {
-        void showLoginScreen();
+    interface ContentView extends ErrorView {
+        void onLoggedIn();
         void showMessages(MessageResponse messages);
 
         void showNetworkError();
 
-        void refreshMessages();
+        void closeApp();
 
         void showLoading();
         void hideLoading();

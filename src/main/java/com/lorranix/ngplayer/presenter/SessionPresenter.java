@@ -74,7 +74,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                 AppPrefs.getInstance().setUsername(apiResponse.getSuccessMessage());
                 authenticate();
             } else {
-                getView().onCountChangedObject(apiResponse.getErrorCode());
+                getView().showApiError(apiResponse.getErrorCode());
             }
         }
     }
@@ -115,7 +115,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                 logHttpError(t, log, response);
 
                 // The raw HTTP status code is reported to the view.
-                getView().onCountChanged(response.code());
+                getView().showErrorCode(response.code());
             } else {
                 // -5 is the code for non-HTTP registration failures; reportError may replace it
                 // with -3 or 0.
@@ -132,14 +132,14 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
     private void reportError(Throwable t, int networkError, String log) {
         if (DeviceId.isErrorReportingEnabled()) {
             if ((t instanceof JsonSyntaxException)) {
-                getView().onCountChanged(-3);
+                getView().showErrorCode(-3);
                 AppUtils.logException(log, String.valueOf(-3), t);
             } else {
-                getView().onCountChanged(networkError);
+                getView().showErrorCode(networkError);
                 AppUtils.logException(log, String.valueOf(networkError), t);
             }
         } else {
-            getView().onCountChanged(0);
+            getView().showErrorCode(0);
         }
     }
 
@@ -181,7 +181,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
         // 403, or no session marked active, yields -6. Other HTTP errors fall back to the stored
         // session.
         if ((response.code() == 403) || !AppPrefs.getInstance().isSessionActive()) {
-            getView().onCountChanged(-6);
+            getView().showErrorCode(-6);
         } else {
             onSessionReady(); // in case of non 403 error - let's trust stored token
         }
@@ -192,7 +192,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
             markLoggedIn(); // persistent session mark
         } else{
             if (getView() != null) {
-                getView().onCountChangedObject(apiResponse.getErrorCode());
+                getView().showApiError(apiResponse.getErrorCode());
             }
         }
     }
@@ -231,9 +231,9 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
      */
     private void handleFetchError() {
         if (DeviceId.isErrorReportingEnabled()) {
-            getView().onCountChanged(-4);
+            getView().showErrorCode(-4);
         } else {
-            getView().onCountChanged(0);
+            getView().showErrorCode(0);
         }
     }
 
@@ -293,10 +293,10 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
 
 
     /**
-     * When refresh is set, the view reloads messages whether the call succeeded or failed. Nothing
-     * is sent if the API is null.
+     * When closeAfterwards is set, the view closes the app whether the call succeeded or failed.
+     * Nothing is sent if the API is null.
      */
-    public void setMessageSeen(int id, final boolean refresh) {
+    public void setMessageSeen(int id, final boolean closeAfterwards) {
 
         MessageClient.MessageSeenApiInterface messageSeenApi = MessageClient.getMessageSeenApi();
         if (messageSeenApi != null) {
@@ -307,14 +307,14 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                         if (response.isSuccessful()) {
                         } else if (response.errorBody() != null) {
                         }
-                        if (refresh) getView().refreshMessages();
+                        if (closeAfterwards) getView().closeApp();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     if (getView() != null){
-                        if (refresh) getView().refreshMessages();
+                        if (closeAfterwards) getView().closeApp();
                     }
                 }
             });
@@ -332,7 +332,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
 
 
     public void startRefreshTimer() {
-        // Once set, onSessionReady no longer calls showLoginScreen.
+        // Once set, onSessionReady no longer calls onLoggedIn.
         timerStarted = true;
         // The first fetch runs immediately; later ones run hourly.
         handler.sendEmptyMessage(10);
@@ -431,7 +431,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
     public void onSessionReady() {
         getView().hideLoading();
         if (!timerStarted) {
-            getView().showLoginScreen();
+            getView().onLoggedIn();
         }
         retryCount = 0;
     }

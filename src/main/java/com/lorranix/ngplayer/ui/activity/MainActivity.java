@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                 case HIDE_OVERLAYS_MESSAGE:
                     hideOverlays();
                     break;
-                case HIDE_CHANNEL_LIST_MESSAGE:
-                    // hideChannelMenu reloads the adapter only while the menu is visible.
-                    hideChannelMenu();
+                case REFRESH_CHANNEL_LIST_MESSAGE:
+                    // Rows are reloaded only while the menu is visible.
+                    refreshChannelMenu();
                     // repeats itself until the handler is cleared
-                    handler.sendEmptyMessageDelayed(HIDE_CHANNEL_LIST_MESSAGE,
-                            RELOAD_PLAYLIST_DELAY);
+                    handler.sendEmptyMessageDelayed(REFRESH_CHANNEL_LIST_MESSAGE,
+                            REFRESH_CHANNEL_LIST_DELAY);
                     break;
             }
             return true;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     /**
-     * Stores the data of a VIEW intent as the playlist path. It is called from showLoginScreen
+     * Stores the data of a VIEW intent as the playlist path. It is called from onLoggedIn
      * before reloadPlaylist, so the path is saved before the playlist loads.
      */
     private void handleIntent() {
@@ -272,11 +272,11 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                             // above 1152 is volume and below 768 is brightness.
                             if ((int) touchStartX > metrics.widthPixels * 3 / 5) { /* right */
                                 adjustVolume(y_changed);
-                                refreshSystemUi();
+                                applySystemUiFlags();
                             }
                             if ((int) touchStartX < metrics.widthPixels * 2 / 5) { /* left */
                                 adjustBrightness(y_changed);
-                                refreshSystemUi();
+                                applySystemUiFlags();
                             }
                         }
                         break;
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         channelMenu.setChannelMenuListener(new ChannelMenu.ChannelMenuListener() {
             @Override
             public void onShown() {
-                onChannelMenuClosed();
+                refreshChannelMenu();
             }
 
             @Override
@@ -429,10 +429,6 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         }
     }
 
-    private void refreshSystemUi() {
-        applySystemUiFlags();
-    }
-
     private void applySystemUiFlags() {
         // Fullscreen flags are always set. Navigation flags are added only when stable layout is
         // enabled, and IMMERSIVE only when the status bar is hidden.
@@ -517,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         if (playerOverlayInfo != null && playerOverlayInfo.getVisibility() == View.VISIBLE) {
             playerOverlayInfo.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
             playerOverlayInfo.setVisibility(View.INVISIBLE);
-            refreshSystemUi();
+            applySystemUiFlags();
         }
         // mInfo is made invisible every time, but it fades only if it was visible.
         if (mInfo.getVisibility() == View.VISIBLE) {
@@ -540,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             int newVol = (int) Math.min(Math.max(currentVolume, 0),
                     maxVolume);
             if (vol != 0f)
-                setVolume2(newVol);
+                setVolume(newVol);
         }
     }
 
@@ -657,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         getWindow().setAttributes(lp);
     }
 
-    private void setVolume2(int volume) {
+    private void setVolume(int volume) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         if (volume != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
             // retry with the system volume UI when the level was not applied
@@ -695,11 +691,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         handler.sendEmptyMessageDelayed(HIDE_OVERLAYS_MESSAGE, OVERLAYS_DELAY * 3);
     }
 
-    private void onChannelMenuClosed() {
-        hideChannelMenu();
-    }
-
-    private void hideChannelMenu() {
+    private void refreshChannelMenu() {
         if (channelMenu.isVisibleToUser())
             channelMenu.reloadChannelAdapter();
     }
@@ -712,26 +704,26 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     /**
-     * Goes through onCountChanged with GENERAL_ERROR_CODE.
+     * Goes through showErrorCode with GENERAL_ERROR_CODE.
      */
     private void reportGeneralError() {
-        onCountChanged(-1);
+        showErrorCode(GENERAL_ERROR_CODE);
     }
 
     @Override
-    public void onCountChanged(int countNum) {
+    public void showErrorCode(int code) {
         // -1 shows the unknown-error dialog and 0 the no-internet dialog. Every other value, -2
         // included, is logged and shown as an error code.
-        switch (countNum) {
+        switch (code) {
             case GENERAL_ERROR_CODE:
-                DialogUtils.showUnknownErrorDialog(this, countNum);
+                DialogUtils.showUnknownErrorDialog(this, code);
                 break;
             case 0:
                 DialogUtils.showNoInternetDialog(this);
                 break;
             default:
-                Log.e(getClass().getSimpleName(), getResources().getString(R.string.error) + " " + countNum);
-                DialogUtils.showErrorCode(this, countNum);
+                Log.e(getClass().getSimpleName(), getResources().getString(R.string.error) + " " + code);
+                DialogUtils.showErrorCode(this, code);
                 break;
         }
     }
@@ -747,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      * correct password or Cancel closes it.
      */
     @Override
-    public void onChannelPositionChanged(final Channel model, final int newPosition) {
+    public void requestPassword(final Channel model, final int action) {
         MaterialDialog passwordDialog = new MaterialDialog.Builder(MainActivity.this)
                 .title(R.string.dialog_input_password_title)
                 .customView(R.layout.dialog_enter_password, true)
@@ -765,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (AppPrefs.getInstance().checkPassword(passwordField.getText().toString())) {
-                            playerPresenter.onChannelAction(model, newPosition);
+                            playerPresenter.onChannelAction(model, action);
                             dialog.dismiss();
                         } else {
                             passwordLayout.setErrorEnabled(true);
@@ -846,9 +838,9 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      * Unlocked channels get a favorites toggle plus Lock; locked ones get only Unlock.
      */
     @Override
-    public void onChannelLockChanged(final Channel channel, boolean isLock) {
+    public void showChannelOptions(final Channel channel, boolean locked) {
         final MaterialSimpleListAdapter items = new MaterialSimpleListAdapter(this);
-        if (!isLock) {
+        if (!locked) {
             if (channel.isHidden()) {
                 items.add(new MaterialSimpleListItem.Builder(this)
                         .content(R.string.remove_from_favorites)
@@ -937,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onCountChangedObject(Integer status) {
+    public void showApiError(Integer status) {
         hideLoading();
         if (status != null) {
             switch (status) {
@@ -979,22 +971,22 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     DialogUtils.showErrorDialog(this, R.string.error_device_is_not_supported);
                     break;
                 default:
-                    onCountChanged(status);
+                    showErrorCode(status);
                     break;
             }
         } else {
-            onCountChanged(GENERAL_ERROR_CODE_NUMBERED);
+            showErrorCode(GENERAL_ERROR_CODE_NUMBERED);
         }
     }
 
     @Override
-    public void showMessage(String message) {
-        channelMenu.setCurrentCategory(message);
+    public void setCurrentCategory(String category) {
+        channelMenu.setCurrentCategory(category);
     }
 
     @Override
-    public void showTrackNames(ArrayList<CharSequence> tracksInfo) {
-        channelMenu.setCategories(tracksInfo);
+    public void showCategories(ArrayList<CharSequence> categories) {
+        channelMenu.setCategories(categories);
     }
 
     @Override
@@ -1013,13 +1005,13 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onChannelFavoriteChanged(Channel channel) {
+    public void onFavoriteAdded(Channel channel) {
         channelMenu.markFavorite(channel);
     }
 
     @Override
-    public void showStatus(String status) {
-        channelMenu.addCategory(status);
+    public void addCategory(String category) {
+        channelMenu.addCategory(category);
     }
 
     @Override
@@ -1028,8 +1020,8 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onCountReset(int retryCount) {
-        DialogUtils.showErrorDialog(MainActivity.this, retryCount);
+    public void showError(int messageId) {
+        DialogUtils.showErrorDialog(MainActivity.this, messageId);
     }
 
     /**
@@ -1037,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      * depends on this having run.
      */
     @Override
-    public void showLoginScreen() {
+    public void onLoggedIn() {
         applySystemUiFlags();
         handleIntent();
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -1057,8 +1049,8 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void setVolume(int currentMode) {
-        switch (currentMode) {
+    public void showAspectRatio(int mode) {
+        switch (mode) {
             case 0:
                 showInfoText(R.string.surface_16x9);
                 break;
@@ -1085,13 +1077,13 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onChannelUnlocked(Channel channel) {
+    public void onFavoriteRemoved(Channel channel) {
         channelMenu.clearFavorite(channel);
     }
 
     @Override
-    public void showTitle(String title) {
-        channelMenu.removeCategory(title);
+    public void removeCategory(String category) {
+        channelMenu.removeCategory(category);
     }
 
     @Override
@@ -1108,39 +1100,39 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void refreshMessages() {
+    public void closeApp() {
         AppUtils.closeApp(this);
     }
 
     @Override
-    public void onChannelAdded(Channel ch) {
+    public void onChannelUnlocked(Channel ch) {
         Toast.makeText(getApplicationContext(),
                 getString(R.string.channel_channel_name_is_unlocked, ch.getName()), Toast.LENGTH_LONG).show();
         channelMenu.dismissChannel(ch);
     }
 
     @Override
-    public void onPlaybackFinished() {
-        // Holds true when no EPG path is stored, so sources are enabled only when a path exists.
-        boolean isEpgEnabled = AppPrefs.getInstance().getEpgPath() == null;
-        if (!isEpgEnabled)
+    public void onEpgLoaded() {
+        // Sources are enabled only when a custom EPG path is stored.
+        boolean usesDefaultEpg = AppPrefs.getInstance().getEpgPath() == null;
+        if (!usesDefaultEpg)
             ngMenu.setSourcesEnabled();
         // Any pending cycle is cancelled first, so this call does not start a second chain. The
         // new one fires at once and then every 60 s.
-        if (handler.hasMessages(HIDE_CHANNEL_LIST_MESSAGE))
-            handler.removeMessages(HIDE_CHANNEL_LIST_MESSAGE);
-        handler.sendEmptyMessage(HIDE_CHANNEL_LIST_MESSAGE);
+        if (handler.hasMessages(REFRESH_CHANNEL_LIST_MESSAGE))
+            handler.removeMessages(REFRESH_CHANNEL_LIST_MESSAGE);
+        handler.sendEmptyMessage(REFRESH_CHANNEL_LIST_MESSAGE);
     }
 
     @Override
-    public void onChannelLoadStarted(Channel ch) {
+    public void onChannelLocked(Channel ch) {
         Toast.makeText(getApplicationContext(),
                 getString(R.string.channel_channel_name_is_locked, ch.getName()), Toast.LENGTH_LONG).show();
         channelMenu.deleteChannel(ch);
     }
 
     @Override
-    public void onPlaybackPaused() {
+    public void onPlaylistLoading() {
         shutterViewMessage.setText(getResources().getString(R.string.info_downloading_channel_list));
     }
 
@@ -1173,36 +1165,36 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onChannelsSorted() {
         shutterViewMessage.setText("");
         channelMenu.setCurrentCategory(playerPresenter.getCategory());
         channelMenu.setChannels(playerPresenter.getChannels());
     }
 
     @Override
-    public void onPlaybackResumed() {
+    public void showInitializationError() {
         DialogUtils.showInitError(this);
     }
 
     @Override
-    public void onBufferingStarted() {
+    public void onPlaylistLoadFailed() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_load_playlist));
     }
 
     @Override
-    public void hideControls() {
+    public void onPlaylistFileMissing() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_open_playlist));
     }
 
     @Override
-    public void showControls() {
+    public void onEpgLoadFailed() {
         ngMenu.setSourcesDisabled();
     }
 
     @Override
-    public void onPlayerReady() {
+    public void onChannelChanged() {
         Channel currentChannel = playerPresenter.getCurrentChannel();
         if (currentChannel != null)
             showChannelOverlay(currentChannel);
@@ -1213,9 +1205,9 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      * playing stays false when there is no channel or video view.
      */
     @Override
-    public void onFullscreenToggled() {
+    public void playCurrentChannel() {
         if (playing)
-            onFullscreenEntered();
+            stopPlayback();
         playing = true;
         if (shutterView != null) {
             shutterViewMessage.setText("");
@@ -1238,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
      * nothing.
      */
     @Override
-    public void onFullscreenEntered() {
+    public void stopPlayback() {
         if (playing) {
             playing = false;
             if (mVideoView != null) {
@@ -1268,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        onFullscreenEntered();
+        stopPlayback();
         // Clears the repeating channel-list message and pending hides before the views are
         // unbound.
         handler.removeCallbacksAndMessages(null);
@@ -1288,12 +1280,11 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         if (channelMenu.isVisibleToUser()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    // onVolumeUp hides the channel menu.
-                    onVolumeUp();
+                    hideChannelMenu();
                     handled = true;
                     break;
                 case KeyEvent.KEYCODE_MENU:
-                    onVolumeUp();
+                    hideChannelMenu();
                     ngMenu.show();
                     handled = true;
                     break;
@@ -1320,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (channelMenu.isVisibleToUser())
-                        onVolumeUp();
+                        hideChannelMenu();
                     else onBackPressed();
                     handled = true;
                     break;
@@ -1378,7 +1369,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         // Playback stops here only when finishing; otherwise onStop does it.
         if (isFinishing())
 
-            onFullscreenEntered();
+            stopPlayback();
 
     }
 
@@ -1387,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         super.onResume();
         // Restarts playback on return if a channel is set and nothing is playing.
         if (playerPresenter.getCurrentChannel() != null && mVideoView != null && !mVideoView.isPlaying())
-            onFullscreenToggled();
+            playCurrentChannel();
         applySystemUiFlags();
     }
 
@@ -1399,14 +1390,14 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         if (playerPresenter.isPaused()) {
             // Restarts the repeating cycle after onStop cleared it, but only when the presenter
             // reports paused.
-            handler.sendEmptyMessage(HIDE_CHANNEL_LIST_MESSAGE);
+            handler.sendEmptyMessage(REFRESH_CHANNEL_LIST_MESSAGE);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        onFullscreenEntered();
+        stopPlayback();
         handler.removeCallbacksAndMessages(null);
         // PIN verification is dropped on stop, so it is asked again after returning.
         AppPrefs.getInstance().setPinVerified(false);
@@ -1415,12 +1406,12 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onVolumeUp() {
+    public void hideChannelMenu() {
         channelMenu.hide();
     }
 
     @Override
-    public void onVolumeDown() {
+    public void onChannelError() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.error_cant_connect_to_the_channel));
         shutterView.bringToFront();
@@ -1428,24 +1419,24 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     @Override
-    public void onMuteToggled() {
+    public void onPinVerified() {
         channelMenu.layoutAndFocus();
     }
 
     @Override
-    public void onSeekForward() {
+    public void onLockedChannelSelected() {
         shutterView.setVisibility(View.VISIBLE);
         shutterViewMessage.setText(getResources().getString(R.string.info_channel_is_locked));
     }
 
     @Override
-    public void onSeekBack() {
+    public void showSourcesUpdated() {
         channelMenu.resetSelection();
         Toast.makeText(getApplicationContext(), getString(R.string.sources_have_been_updated), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onRetry() {
+    public void showSourcesReset() {
         channelMenu.resetSelection();
         Toast.makeText(getApplicationContext(), getString(R.string.sources_have_been_reset), Toast.LENGTH_SHORT).show();
     }
@@ -1461,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     /**
-     * Status codes for onCountChangedObject. -1 and -2 come from this class for the retry limit
+     * Status codes for showApiError. -1 and -2 come from this class for the retry limit
      * and a null status.
      */
     public static final int GENERAL_ERROR_CODE = -1;
@@ -1482,13 +1473,13 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     private static final int TOUCH_SEEK = 3;
     private static final int HIDE_SYSTEMUI_MESSAGE = 1;
     private static final int HIDE_OVERLAYS_MESSAGE = 2;
-    private static final int HIDE_CHANNEL_LIST_MESSAGE = 3;
+    private static final int REFRESH_CHANNEL_LIST_MESSAGE = 3;
     /**
      * Delays in milliseconds. The channel-list cycle repeats every 60000 ms.
      */
     private static final long SYSTEMUI_DELAY = 300L;
     private static final long OVERLAYS_DELAY = 1000L;
-    private static final long RELOAD_PLAYLIST_DELAY = 60000L;
+    private static final long REFRESH_CHANNEL_LIST_DELAY = 60000L;
     private static final int SYSTEM_SETTINGS_REQUEST = 43;
     private static final int MAX_RETRY_COUNT = 3;
 }
