@@ -63,7 +63,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     private ArrayList<Channel> channels;
     private String currentCategory;
     private boolean paused;
-    private boolean sortByLanguage;
+    private boolean sortByName;
 
     private Subscription playlistSubscription;
     private Subscription epgSubscription;
@@ -118,7 +118,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
 
     private void saveLastCategory() {
         if (currentCategory != null) {
-            AppPrefs.getInstance().setLicenseName(currentCategory);
+            AppPrefs.getInstance().setLastCategory(currentCategory);
         }
     }
 
@@ -159,7 +159,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     private void selectSavedChannel() {
         AppPrefs prefs = AppPrefs.getInstance();
-        String category = AppPrefs.getInstance().getLicenseName();
+        String category = AppPrefs.getInstance().getLastCategory();
         boolean hasCategory = !CATEGORY_ALL.equals(category) && !CATEGORY_FAVORITES.equals(category) && category != null;
         Collection<Channel> channels = hasCategory ? channelsByCategory.get(category) : channelsByCategory.values();
 
@@ -182,7 +182,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     private void reopenSavedCategory() {
-        String category = AppPrefs.getInstance().getLicenseName();
+        String category = AppPrefs.getInstance().getLastCategory();
         if (category != null) {
             showCategory(category);
         }
@@ -198,10 +198,10 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     private boolean isSortUnchanged() {
         boolean sortUnchanged;
-        if (sortByLanguage == AppPrefs.getInstance().isAlphabeticalSort()) {
+        if (sortByName == AppPrefs.getInstance().isAlphabeticalSort()) {
             sortUnchanged = true;
         } else {
-            sortByLanguage = AppPrefs.getInstance().isAlphabeticalSort();
+            sortByName = AppPrefs.getInstance().isAlphabeticalSort();
             sortUnchanged = false;
         }
         return sortUnchanged;
@@ -561,8 +561,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      */
     private void removeCategory(String categoryName) {
         if (categoryName != null) {
-            if (categoryName.equals(AppPrefs.getInstance().getLicenseName())) {
-                AppPrefs.getInstance().setLicenseName(null);
+            if (categoryName.equals(AppPrefs.getInstance().getLastCategory())) {
+                AppPrefs.getInstance().setLastCategory(null);
             }
         }
         getView().removeCategory(categoryName);
@@ -675,7 +675,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             channels.clear();
         }
         channelsByCategory.clear();
-        AppPrefs.getInstance().setLicenseName(null);
+        AppPrefs.getInstance().setLastCategory(null);
         AppPrefs.getInstance().savePlaylist(null);
     }
 
@@ -855,13 +855,14 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     /**
-     * A changed number is persisted through the same 3-second debounced save used after loading.
+     * The aspect ratio mode is kept as the channel's number. A changed mode is persisted through
+     * the same 3-second debounced save used after loading.
      */
-    public void setChannelIndex(int index) {
-        int oldIndex = getCurrentChannel().getNumber();
-        getCurrentChannel().setNumber(index);
-        if (oldIndex != index) {
-            getView().showAspectRatio(index);
+    public void setAspectRatio(int mode) {
+        int oldMode = getCurrentChannel().getNumber();
+        getCurrentChannel().setNumber(mode);
+        if (oldMode != mode) {
+            getView().showAspectRatio(mode);
             if (!handler.hasMessages(0)) {
                 handler.sendEmptyMessageDelayed(0, 3000);
             }
@@ -883,13 +884,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     /**
-     * An extraTime of zero switches channel. Any other value only reports a position for the given
-     * channel. Any pending reopen is cancelled first in both cases.
+     * An action of zero switches channel. Any other value asks for the password before that action
+     * on the given channel. Any pending reopen is cancelled first in both cases.
      */
-    public void openChannel(Channel channel, int extraTime) {
+    public void openChannel(Channel channel, int action) {
         handler.removeMessages(3);
         boolean lockedChannel = getLockedChannels().contains(channel);
-        if (extraTime == 0) {
+        if (action == 0) {
             // A locked channel without PIN verification is still recorded as selected and
             // persisted, but the view shows the locked state instead of going through
             // selectChannel.
@@ -902,12 +903,12 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 getView().onChannelSelected(channel);
                 getView().onChannelChanged();
                 getView().onLockedChannelSelected();
-                getView().requestPassword(channel, extraTime);
+                getView().requestPassword(channel, action);
             } else {
                 selectChannel(channel);
             }
         } else {
-            getView().requestPassword(channel, extraTime);
+            getView().requestPassword(channel, action);
         }
     }
 
@@ -918,7 +919,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     public void selectCategory(String category) {
         if (category.equalsIgnoreCase(CATEGORY_ALL)) {
             channels = collectUnlockedChannels();
-        } else if (category.equalsIgnoreCase(IPTVApplication.getContext().getResources().getString(R.string.category_favorites_upper))) {
+        } else if (category.equalsIgnoreCase(CATEGORY_FAVORITES)) {
             channels = getFavoriteChannels();
         } else {
             Set<Channel> newItems = channelsByCategory.get(category);
@@ -974,7 +975,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void onChannelInfoRequested(Channel channel) {
+    public void onChannelOptionsRequested(Channel channel) {
         boolean locked = getLockedChannels().contains(channel);
         getView().showChannelOptions(channel, locked);
     }
@@ -986,9 +987,9 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             selectChannel(channel);
         } else if (action == 1) {
             if (!getLockedChannels().contains(channel)) {
-                removeChannel(channel);
+                lockChannel(channel);
             } else {
-                restoreChannel(channel);
+                unlockChannel(channel);
             }
         }
     }
@@ -1051,7 +1052,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * Locks the channel: it moves from its group into the locked category, and playback moves to
      * the previous neighbour, else the next, else nothing.
      */
-    public void removeChannel(Channel channel) {
+    public void lockChannel(Channel channel) {
         AppPrefs.getInstance().addLocked(channel);
         channelsByCategory.remove(channel.getGroupTitle(), channel);
         // Checked before the channel is added, so the status fires only when the locked category
@@ -1106,7 +1107,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * Unlocks the channel. The emptiness checks run before it is re-added, so the statuses fire
      * only for categories that reappear.
      */
-    public void restoreChannel(Channel channel) {
+    public void unlockChannel(Channel channel) {
         AppPrefs.getInstance().removeLocked(channel);
         channelsByCategory.remove(CATEGORY_LOCKED, channel);
         if (collectUnlockedChannels().isEmpty()) {
@@ -1183,7 +1184,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * A list of zero or one channel is never re-sorted, and sorting happens only when the
      * preference actually changed.
      */
-    public void onSortOrderChanged() {
+    public void applySortOrder() {
         if (channels != null && channels.size() > 1 && !isSortUnchanged()) {
             sortChannels(channels);
             getView().onChannelsSorted();
@@ -1234,7 +1235,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * At most one delayed reopen is pending. It reopens the current channel after 5000 ms (5
      * seconds) unless openChannel cancels it first.
      */
-    public void showLoadingDelayed() {
+    public void onPlaybackError() {
         getView().onChannelError();
         if (!handler.hasMessages(3)) {
             handler.sendEmptyMessageDelayed(3, 5000);

@@ -524,11 +524,11 @@ public class AppPrefs {
         return getPreferences().getInt(KEY_VC, -1);
     }
 
-    public void setLicenseName(String name) {
-        getPreferences().edit().putString(KEY_LK_N, name).apply();
+    public void setLastCategory(String category) {
+        getPreferences().edit().putString(KEY_LK_N, category).apply();
     }
 
-    public String getLicenseName() {
+    public String getLastCategory() {
         return getPreferences().getString(KEY_LK_N, null);
     }
 

@@ -217,14 +217,14 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         mVideoView.setOnErrorListener(new e.a.a.a.b.c_2.c_3() {
             @Override
             public boolean a(e.a.a.a.b.c_2 player, int frameworkErr, int implErr) {
-                playerPresenter.showLoadingDelayed();
+                playerPresenter.onPlaybackError();
                 return true;
             }
         });
         mVideoView.setonAspectRatioChangeListener(new NgVideoView.AspectRatioListener() {
             @Override
             public void onAspectRatioChanged(int ratio) {
-                playerPresenter.setChannelIndex(ratio);
+                playerPresenter.setAspectRatio(ratio);
             }
 
         });
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
             @Override
             public void onChannelFavoriteRequested(Channel ch) {
-                playerPresenter.onChannelInfoRequested(ch);
+                playerPresenter.onChannelOptionsRequested(ch);
             }
 
             @Override
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             // The screen cannot take focus while the channel menu is open; focusScreenIfNoMenu
             // restores it when the menu hides.
             screen.setFocusable(false);
-            playerPresenter.onSortOrderChanged();
+            playerPresenter.applySortOrder();
             channelMenu.show();
         }
     }
