@@ -312,12 +312,12 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             }
 
             @Override
-            public void onChannelFavoriteRequested(Channel ch) {
+            public void onChannelOptionsRequested(Channel ch) {
                 playerPresenter.onChannelOptionsRequested(ch);
             }
 
             @Override
-            public void onChannelUnfavoriteRequested(Channel model) {
+            public void onFavoriteToggled(Channel model) {
                 // Hidden channels are removed from favorites; the others are added.
                 if (model.isHidden())
                     playerPresenter.removeFavorite(model);
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     public void onChannelUnlocked(Channel ch) {
         Toast.makeText(getApplicationContext(),
                 getString(R.string.channel_channel_name_is_unlocked, ch.getName()), Toast.LENGTH_LONG).show();
-        channelMenu.dismissChannel(ch);
+        channelMenu.removeChannel(ch);
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     public void onChannelLocked(Channel ch) {
         Toast.makeText(getApplicationContext(),
                 getString(R.string.channel_channel_name_is_locked, ch.getName()), Toast.LENGTH_LONG).show();
-        channelMenu.deleteChannel(ch);
+        channelMenu.removeChannel(ch);
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
      * Hash code of the current channel, compared against each card's tag. Null means no channel is
      * current.
      */
-    private Integer currentChannelId;
+    private Integer currentChannelHash;
 
     // Swallows touches so the progress bar cannot be dragged by the user
     private View.OnTouchListener blockTouchListener = new View.OnTouchListener() {
@@ -61,7 +61,7 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
 
     /**
      * One instance is shared by all cards. When a card loses focus it gets the current-channel
-     * colors only if its tag matches currentChannelId; otherwise it gets the default light and
+     * colors only if its tag matches currentChannelHash; otherwise it gets the default light and
      * dark sides.
      */
     private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
@@ -70,7 +70,7 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
             if (hasFocus) {
                 setFocusedColors(v);
             } else {
-                if (currentChannelId != null && currentChannelId.equals(v.getTag()))
+                if (currentChannelHash != null && currentChannelHash.equals(v.getTag()))
                     setCurrentColors(v);
                 else
                     setDefaultColors(v);
@@ -104,9 +104,9 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
      */
     public void setCurrentChannel(Channel channel) {
         if (channel != null)
-            currentChannelId = channel.hashCode();
+            currentChannelHash = channel.hashCode();
         else
-            currentChannelId = null;
+            currentChannelHash = null;
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
         bindProgress(holder, channel);
         // Only the current channel is recolored here. Other cards rely on the reset in
         // onViewRecycled for their default colors.
-        if (currentChannelId != null && currentChannelId.equals(holder.cardView.getTag()))
+        if (currentChannelHash != null && currentChannelHash.equals(holder.cardView.getTag()))
             setCurrentColors(holder.cardView);
         // Runs last, so a subclass can adjust views already filled above.
         bindProgramInfo(holder, channel);
@@ -146,13 +146,13 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
 
     @Override
     public void onBindViewHolder(BaseChannelViewHolder holder, int position, List<Object> payloads) {
-        // An empty payload list means a full rebind. An AdapterPlaceholder payload refreshes only
+        // An empty payload list means a full rebind. An ProgressPayload payload refreshes only
         // the times and progress, and other payload objects are ignored.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position);
         } else {
             for (Object object : payloads) {
-                if (object instanceof AdapterPlaceholder) {
+                if (object instanceof ProgressPayload) {
                     bindProgress(holder, getItems().get(position));
                 }
             }
@@ -228,7 +228,7 @@ public abstract class BaseChannelAdapter extends ModelListAdapter<Channel, BaseC
 
         void onChannelLongClick(View view, int position);
 
-        void onChannelFocus(View view, int position);
+        void onFavoriteClick(View view, int position);
     }
 
     /**

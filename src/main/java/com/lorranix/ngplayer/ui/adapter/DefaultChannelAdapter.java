@@ -82,13 +82,13 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
                 }
             });
 
-            // The star has its own click handler, so tapping it raises onChannelFocus rather than
+            // The star has its own click handler, so tapping it raises onFavoriteClick rather than
             // onChannelClick.
             ivFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onChannelFocus(itemView, getAdapterPosition());
+                        listener.onFavoriteClick(itemView, getAdapterPosition());
                 }
             });
         }

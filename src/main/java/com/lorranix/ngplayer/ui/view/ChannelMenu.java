@@ -21,7 +21,7 @@ import butterknife.OnClick;
 
 import com.lorranix.ngplayer.R;
 import com.lorranix.ngplayer.model.Channel;
-import com.lorranix.ngplayer.ui.adapter.AdapterPlaceholder;
+import com.lorranix.ngplayer.ui.adapter.ProgressPayload;
 import com.lorranix.ngplayer.ui.adapter.BaseChannelAdapter;
 import com.lorranix.ngplayer.ui.adapter.ChannelLockedAdapter;
 import com.lorranix.ngplayer.ui.adapter.DefaultChannelAdapter;
@@ -47,9 +47,9 @@ public class ChannelMenu extends LinearLayout {
 
         void onHidden();
 
-        void onChannelFavoriteRequested(Channel selected);
+        void onChannelOptionsRequested(Channel selected);
 
-        void onChannelUnfavoriteRequested(Channel selected);
+        void onFavoriteToggled(Channel selected);
     }
 
     @Bind(R.id.channel_layout_channels_list)
@@ -373,7 +373,7 @@ public class ChannelMenu extends LinearLayout {
         adapter.setListener(new BaseChannelAdapter.ChannelActionListener() {
             @Override
             public void onChannelClick(View view, int pos) {
-                Channel selected = (Channel) adapter.getItem(pos);
+                Channel selected = adapter.getItem(pos);
                 // Remembers where the channel was picked so hide() can return the picker there.
                 savedCategoryIndex = picker.getSelectedItem();
                 listener.onChannelSelected(selected);
@@ -381,14 +381,14 @@ public class ChannelMenu extends LinearLayout {
 
             @Override
             public void onChannelLongClick(View view, int pos) {
-                Channel selected = (Channel) adapter.getItem(pos);
-                listener.onChannelFavoriteRequested(selected);
+                Channel selected = adapter.getItem(pos);
+                listener.onChannelOptionsRequested(selected);
             }
 
             @Override
-            public void onChannelFocus(View view, int pos) {
-                Channel choosed = (Channel) adapter.getItem(pos);
-                listener.onChannelUnfavoriteRequested(choosed);
+            public void onFavoriteClick(View view, int pos) {
+                Channel selected = adapter.getItem(pos);
+                listener.onFavoriteToggled(selected);
             }
         });
     }
@@ -501,8 +501,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if (mRecyclerView != null) {
-                        // 0 is SCROLL_STATE_IDLE.
-                        if (newState == 0) focusIfIdle(recyclerView);
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) focusIfIdle(recyclerView);
                     }
                 }
 
@@ -543,7 +542,7 @@ public class ChannelMenu extends LinearLayout {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if (mRecyclerView != null) {
-                        if (newState == 0) focusIfIdle(recyclerView);
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) focusIfIdle(recyclerView);
                     }
                 }
 
@@ -814,20 +813,16 @@ public class ChannelMenu extends LinearLayout {
     }
 
 
-    public void dismissChannel(Channel channel) {
-        removeChannel(channel);
-    }
-
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key-down is routed here. Left and right are always consumed, even at the ends of
         // the picker.
-        final int action = event.getKeyCode();
+        final int keyCode = event.getKeyCode();
         boolean result = true;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Wall-clock time, not the event's own time, drives throttling.
             long eventTime = System.currentTimeMillis();
-            switch (action) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     result = handleDownKey(event, eventTime);
                     break;
@@ -848,7 +843,7 @@ public class ChannelMenu extends LinearLayout {
         // Key-up
         else {
             // Reset throttling timer
-            if (action == KeyEvent.KEYCODE_DPAD_DOWN || action == KeyEvent.KEYCODE_DPAD_UP)
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP)
                 lastKeyEventTime = 0;
 
             result = super.dispatchKeyEvent(event);
@@ -869,10 +864,6 @@ public class ChannelMenu extends LinearLayout {
         savedCategoryIndex = 0;
     }
 
-    public void deleteChannel(Channel channel) {
-        removeChannel(channel);
-    }
-
 
     public void layoutAndFocus() {
         prepareShow();
@@ -882,7 +873,7 @@ public class ChannelMenu extends LinearLayout {
         if (adapter != null) {
             // The non-null payload reaches the adapter's bind as a payload rather than as a plain
             // full change.
-            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), new AdapterPlaceholder());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), new ProgressPayload());
         }
     }
 
