@@ -34,7 +34,7 @@ public final class BrightnessPermissions {
      * When enabled, asks the activity for read access to external storage if it is not granted
      * yet (API 23+).
      */
-    public static void setBrightnessControl(final Activity activity, final boolean enabled) {
+    public static void requestReadStorage(final Activity activity, final boolean enabled) {
         if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -1113,10 +1113,10 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
     @Override
     public void onEpgLoaded() {
-        // Sources are enabled only when a custom EPG path is stored.
+        // The EPG load error is hidden only when a custom EPG path is stored.
         boolean usesDefaultEpg = AppPrefs.getInstance().getEpgPath() == null;
         if (!usesDefaultEpg)
-            ngMenu.setSourcesEnabled();
+            ngMenu.hideEpgError();
         // Any pending cycle is cancelled first, so this call does not start a second chain. The
         // new one fires at once and then every 60 s.
         if (handler.hasMessages(REFRESH_CHANNEL_LIST_MESSAGE))
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
     @Override
     public void onEpgLoadFailed() {
-        ngMenu.setSourcesDisabled();
+        ngMenu.showEpgError();
     }
 
     @Override

@@ -15,8 +15,8 @@ public class SettingsAdapter$ViewHolderSwitch$$ViewBinder<T extends SettingsAdap
     super.bind(finder, target, source);
 
     View view;
-    view = finder.findRequiredView(source, R.id.settings_switch, "field 'switc' and method 'onSwitchCheckedChanged'");
-    target.switc = finder.castView(view, R.id.settings_switch, "field 'switc'");
+    view = finder.findRequiredView(source, R.id.settings_switch, "field 'settingsSwitch' and method 'onSwitchCheckedChanged'");
+    target.settingsSwitch = finder.castView(view, R.id.settings_switch, "field 'settingsSwitch'");
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(
           CompoundButton button,
@@ -33,6 +33,6 @@ public class SettingsAdapter$ViewHolderSwitch$$ViewBinder<T extends SettingsAdap
   @Override public void unbind(T target) {
     super.unbind(target);
 
-    target.switc = null;
+    target.settingsSwitch = null;
   }
 }

@@ -98,12 +98,12 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // value back to AppPrefs unchanged.
             case 0:
                 ((ViewHolderSwitch) holder).title.setText(IPTVApplication.getContext().getResources().getString(R.string.settings_start_after_boot));
-                ((ViewHolderSwitch) holder).switc.setChecked(AppPrefs.getInstance().isStartAfterBoot());
+                ((ViewHolderSwitch) holder).settingsSwitch.setChecked(AppPrefs.getInstance().isStartAfterBoot());
                 break;
 
             case 1:
                 ((ViewHolderSwitch) holder).title.setText(IPTVApplication.getContext().getResources().getString(R.string.settings_sort_alphabetically));
-                ((ViewHolderSwitch) holder).switc.setChecked(AppPrefs.getInstance().isAlphabeticalSort());
+                ((ViewHolderSwitch) holder).settingsSwitch.setChecked(AppPrefs.getInstance().isAlphabeticalSort());
                 break;
 
             case 2:
@@ -162,7 +162,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     static class ViewHolderSwitch extends ViewHolderSettings {
         @Bind(R.id.settings_switch)
-        SwitchCompat switc;
+        SwitchCompat settingsSwitch;
 
         SwitchListener listener;
 
@@ -175,10 +175,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // Changing the checked state fires onSwitchCheckedChanged, so a row click and
                     // a direct switch tap take the same path.
-                    if (switc.isChecked())
-                        switc.setChecked(false);
+                    if (settingsSwitch.isChecked())
+                        settingsSwitch.setChecked(false);
                     else
-                        switc.setChecked(true);
+                        settingsSwitch.setChecked(true);
                 }
             });
         }

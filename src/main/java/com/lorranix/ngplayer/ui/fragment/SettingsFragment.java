@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
         settingsRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         settingsRecyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.line_divider));
         settingsRecyclerView.addItemDecoration(itemDecoration);
         settingsRecyclerView.setAdapter(settingsAdapter);

@@ -18,7 +18,7 @@ public class SourcesFragment$$ViewBinder<T extends SourcesFragment> implements B
                 "field 'playlistUrlInputLayout'");
         View view;
         view = (View) finder.findRequiredView(source, R.id.sources_playlist_url,
-                "field 'playlistUrlInput', method 'onPlaylistUrlFocusChanged', method 'playlistTextChanged', and method 'epgTextChanged'");
+                "field 'playlistUrlInput', method 'onPlaylistUrlFocusChanged', method 'playlistTextChanged', and method 'clearEpgError'");
         target.playlistUrlInput = finder.castView(view, R.id.sources_playlist_url, "field 'playlistUrlInput'");
         ((View) view).setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
             @Override
@@ -45,7 +45,7 @@ public class SourcesFragment$$ViewBinder<T extends SourcesFragment> implements B
         ((TextView) view).addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
-                target.epgTextChanged();
+                target.clearEpgError();
             }
 
             @Override

@@ -196,7 +196,7 @@ public class SourcesFragment extends Fragment {
      * including the load error.
      */
     @OnTextChanged(R.id.sources_playlist_url)
-    void epgTextChanged() {
+    void clearEpgError() {
         epgUrlInputLayout.setError(null);
         epgUrlInputLayout.setErrorEnabled(false);
         DeviceId.resetInputLayout(getContext(), epgUrlInputLayout);

@@ -55,13 +55,13 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
 
   private FragmentManager fragmentManager;
 
-  private String sourcePath; // M3U playlist URL
-  private String sourceName; // XML EPG path
+  private String playlistPath; // M3U playlist URL
+  private String epgPath; // XML EPG path
 
   private String selectedMenuItem;
   private int selectedIndex = 0; // last selected menu item
 
-  private boolean sourcesEnabled = true;
+  private boolean epgErrorHidden = true;
 
   private SourcesFragment.OnSourcesChangeListener sourceChangeListener;
 
@@ -100,8 +100,8 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     menuItems.add(getResources().getString(R.string.menu_item_password));
 
     final AppPrefs prefs = AppPrefs.getInstance();
-    sourcePath = prefs.getPlaylistPath();
-    sourceName = prefs.getEpgPath();
+    playlistPath = prefs.getPlaylistPath();
+    epgPath = prefs.getEpgPath();
 
     final MenuAdapter adapter = new MenuAdapter(menuItems);
     adapter.setClickListener(new MenuAdapter.MenuActionListener() {
@@ -151,12 +151,12 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
       }
     } else if (item.equals(getResources().getString(R.string.menu_item_sources))) {
       if (fragmentManager.findFragmentByTag(SourcesFragment.class.getSimpleName()) == null) {
-        // Created from the current sourcePath, sourceName and sourcesEnabled, so a file picked in
+        // Created from the current playlistPath, epgPath and epgErrorHidden, so a file picked in
         // the browser reaches the page here.
-        fragment = SourcesFragment.newInstance(sourcePath, sourceName);
+        fragment = SourcesFragment.newInstance(playlistPath, epgPath);
         ((SourcesFragment) fragment).setBrowseListener(this);
         ((SourcesFragment) fragment).setSourcesListener(this);
-        ((SourcesFragment) fragment).setErrorsSuppressed(sourcesEnabled);
+        ((SourcesFragment) fragment).setErrorsSuppressed(epgErrorHidden);
       }
     } else if (item.equals(getResources().getString(R.string.menu_item_password))) {
       if (fragmentManager.findFragmentByTag(PasswordFragment.class.getSimpleName()) == null) {
@@ -196,8 +196,8 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
       try {
         // A readable file becomes a file URL, e.g. /mnt/usb/list.m3u gives file:/mnt/usb/list.m3u.
         // Missing or unreadable files are ignored, and a failure here is only printed.
-        sourcePath = file.toURI().toURL().toString();
-        fragmentManager.popBackStack(null, 1);
+        playlistPath = file.toURI().toURL().toString();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         openMenuItem(getResources().getString(R.string.menu_item_sources));
       } catch (final Exception e) {
         e.printStackTrace();
@@ -298,9 +298,9 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   private void refreshSourcesFragment() {
     final SourcesFragment sourcesFragment = (SourcesFragment) fragmentManager
         .findFragmentByTag(SourcesFragment.class.getSimpleName());
-    // Only the flag is pushed; sourcePath and sourceName reach the page only when it is created.
+    // Only the flag is pushed; playlistPath and epgPath reach the page only when it is created.
     if (sourcesFragment != null) { // in case if menu was opened on "Sources" page
-      sourcesFragment.setErrorsSuppressed(sourcesEnabled);
+      sourcesFragment.setErrorsSuppressed(epgErrorHidden);
     }
   }
 
@@ -324,10 +324,10 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
    */
   @Override
   public void onSourcesChanged(final String playlistUrl, final String epgPath) {
-    // Any change re-enables sources before the outer listener hears of it.
-    sourcePath = playlistUrl;
-    sourceName = epgPath;
-    setSourcesEnabled();
+    // Any change hides the EPG load error before the outer listener hears of it.
+    playlistPath = playlistUrl;
+    this.epgPath = epgPath;
+    hideEpgError();
     if (sourceChangeListener != null) {
       sourceChangeListener.onSourcesChanged(playlistUrl, epgPath);
     }
@@ -336,9 +336,9 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   @Override
   public void onSourcesReset() {
     // Both are cleared, so a newly created SourcesFragment receives null values.
-    sourcePath = null;
-    sourceName = null;
-    setSourcesEnabled();
+    playlistPath = null;
+    epgPath = null;
+    hideEpgError();
     if (sourceChangeListener != null) {
       sourceChangeListener.onSourcesReset();
     }
@@ -346,7 +346,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
 
   @Override
   public void onBrowsePlaylistRequested() {
-    BrightnessPermissions.setBrightnessControl(getActivity(), true);
+    BrightnessPermissions.requestReadStorage(getActivity(), true);
     // rootPath is both the browser's start and the prefix updatePathTitle replaces, so the header
     // starts as the start-page name.
     rootPath = "/mnt"; // external storage
@@ -390,7 +390,7 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
     // If the browser was left open, the Sources page is opened instead, so showing the menu again
     // does not resume inside the browser.
     if (fragmentManager.findFragmentByTag(b_2.class.getSimpleName()) != null) {
-      fragmentManager.popBackStack(null, 1);
+      fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       openMenuItem(getResources().getString(R.string.menu_item_sources));
     }
     setVisibility(VISIBLE);
@@ -441,18 +441,18 @@ public class NGMenu extends RelativeLayout implements b_2.a_2,
   }
 
   /**
-   * Mark sources as enabled and update SourcesFragment.
+   * Hide the EPG load error and update SourcesFragment.
    */
-  public void setSourcesEnabled() {
-    sourcesEnabled = true;
+  public void hideEpgError() {
+    epgErrorHidden = true;
     refreshSourcesFragment();
   }
 
   /**
-   * Mark sources as disabled and update SourcesFragment.
+   * Show the EPG load error and update SourcesFragment.
    */
-  public void setSourcesDisabled() {
-    sourcesEnabled = false;
+  public void showEpgError() {
+    epgErrorHidden = false;
     refreshSourcesFragment();
   }
 
