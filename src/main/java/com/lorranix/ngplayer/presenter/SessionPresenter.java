@@ -64,7 +64,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
             }
             return true;
         }
-    });;
+    });
 
     private void handleRegisterResult(ApiResponse apiResponse) {
         if (getView() != null) {
@@ -125,12 +125,12 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
     }
 
     /**
-     * With reporting enabled, a JsonSyntaxException gives -3 and anything else networkError, and
-     * both are logged. With reporting disabled the view gets 0 and nothing is logged. getView() is
-     * not checked here, so callers must.
+     * With a network, a JsonSyntaxException gives -3 and anything else networkError, and both are
+     * logged. Without one the view gets 0 and nothing is logged. getView() is not checked here,
+     * so callers must.
      */
     private void reportError(Throwable t, int networkError, String log) {
-        if (DeviceId.isErrorReportingEnabled()) {
+        if (DeviceId.isNetworkConnected()) {
             if ((t instanceof JsonSyntaxException)) {
                 getView().showErrorCode(-3);
                 AppUtils.logException(log, String.valueOf(-3), t);
@@ -210,7 +210,7 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                     onSessionReady();
                     // The session proceeds, so the failure is only logged: -3 for
                     // JsonSyntaxException, -6 otherwise. No code reaches the view.
-                    if (DeviceId.isErrorReportingEnabled()) {
+                    if (DeviceId.isNetworkConnected()) {
                         if ((t instanceof JsonSyntaxException)) {
                             AppUtils.logException(log, String.valueOf(-3), t);
                         } else {
@@ -227,10 +227,10 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
     }
 
     /**
-     * -4 with reporting enabled, else 0. The view is not null-checked.
+     * -4 with a network, else 0. The view is not null-checked.
      */
     private void handleFetchError() {
-        if (DeviceId.isErrorReportingEnabled()) {
+        if (DeviceId.isNetworkConnected()) {
             getView().showErrorCode(-4);
         } else {
             getView().showErrorCode(0);
@@ -304,9 +304,6 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (getView() != null){
-                        if (response.isSuccessful()) {
-                        } else if (response.errorBody() != null) {
-                        }
                         if (closeAfterwards) getView().closeApp();
                     }
                 }
@@ -450,15 +447,12 @@ public class SessionPresenter extends BasePresenter<SessionContract.ContentView>
                     if (getView() != null){
                         if (response.isSuccessful()) {
                             getView().showMessages(response.body());
-                        } else if (response.errorBody() != null) {
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<MessageResponse> call, Throwable t) {
-                    if (getView() != null){
-                    }
                 }
             });
         }

@@ -82,7 +82,7 @@ public final class DeviceId {
     /**
      * True while the device has a connected network.
      */
-    public static boolean isErrorReportingEnabled() {
+    public static boolean isNetworkConnected() {
         final ConnectivityManager connectivityManager = (ConnectivityManager) IPTVApplication.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -177,7 +177,7 @@ public final class DeviceId {
     /**
      * On API 11 to 13 the system bar combines navigation and status, and cannot be hidden.
      */
-    public static boolean isNavigationHidden() {
+    public static boolean hasCombinedSystemBar() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2;
     }
@@ -185,14 +185,14 @@ public final class DeviceId {
     /**
      * Immersive mode exists from API 19.
      */
-    public static boolean isStatusBarHidden() {
+    public static boolean isImmersiveModeSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
      * The layout-hide-navigation flags exist from API 16.
      */
-    public static boolean isStableLayoutEnabled() {
+    public static boolean isLayoutHideNavigationSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 

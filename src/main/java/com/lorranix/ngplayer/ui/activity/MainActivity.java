@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
             return true;
         }
     });
-    private SessionPresenter sourcesPresenter;
+    private SessionPresenter sessionPresenter;
     private ChannelListPresenter playerPresenter;
     private MaterialDialog initDialog;
     private int screenSize;
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                                     // dialog instead of finding this one.
                                     notActivatedDialog = null;
                                     showLoading();
-                                    sourcesPresenter.authenticate();
+                                    sessionPresenter.authenticate();
                                 }
                             })
                             .build();
@@ -430,18 +430,18 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     }
 
     private void applySystemUiFlags() {
-        // Fullscreen flags are always set. Navigation flags are added only when stable layout is
-        // enabled, and IMMERSIVE only when the status bar is hidden.
+        // Fullscreen flags are always set. Navigation flags are added only where the platform has
+        // them, and IMMERSIVE only where immersive mode exists.
         int systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
         int navigationFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        if (!DeviceId.isNavigationHidden())
+        if (!DeviceId.hasCombinedSystemBar())
             navigationFlags |=
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if (DeviceId.isStatusBarHidden())
+        if (DeviceId.isImmersiveModeSupported())
             systemUiVisibility |=
                     View.SYSTEM_UI_FLAG_IMMERSIVE;
 
-        if (DeviceId.isStableLayoutEnabled())
+        if (DeviceId.isLayoutHideNavigationSupported())
             systemUiVisibility |= navigationFlags;
         getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
     }
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         MaterialDialog.SingleButtonCallback onNeutralListener = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                sourcesPresenter.setMessageSeen(message.getMessageId(), true);
+                sessionPresenter.setMessageSeen(message.getMessageId(), true);
             }
         };
         DialogInterface.OnKeyListener onDialogKeyListener = new DialogInterface.OnKeyListener() {
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                         .ACTION_DOWN)) {
                     // Back marks the message as seen with true, as the neutral button does. The
                     // warning path passes false.
-                    sourcesPresenter.setMessageSeen(message.getMessageId(), true);
+                    sessionPresenter.setMessageSeen(message.getMessageId(), true);
                     handled = true;
                 }
                 return handled;
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         MaterialDialog.SingleButtonCallback onPositiveListener = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                sourcesPresenter.setMessageSeen(message.getMessageId(), false);
+                sessionPresenter.setMessageSeen(message.getMessageId(), false);
             }
         };
         DialogUtils.showDialog(this, message.getTitle(), message.getBody(), true, null,
@@ -946,10 +946,10 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     // While the presenter's retry count is at most MAX_RETRY_COUNT (3), it
                     // registers again from scratch with username and device key cleared. Past
                     // that, the general error dialog is shown.
-                    if (sourcesPresenter.getRetryCount() <= MAX_RETRY_COUNT) {
+                    if (sessionPresenter.getRetryCount() <= MAX_RETRY_COUNT) {
                         AppPrefs.getInstance().setUsername(null);
                         AppPrefs.getInstance().setDeviceKey(null);
-                        sourcesPresenter.loadLocalesAndRegister();
+                        sessionPresenter.loadLocalesAndRegister();
                     } else
                         reportGeneralError();
                     break;
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     DialogUtils.showAppUpdateDialog(this, false);
                     // A warning lets the session go on. The error case (6) does not call
                     // onSessionReady.
-                    sourcesPresenter.onSessionReady();
+                    sessionPresenter.onSessionReady();
                     break;
                 case CODE_UPDATING_ERROR:
                     DialogUtils.showAppUpdateDialog(this, true);
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         }
         playerPresenter.scheduleDailyRefresh();
         playerPresenter.reloadPlaylist();
-        sourcesPresenter.startRefreshTimer();
+        sessionPresenter.startRefreshTimer();
         focusScreen();
     }
 
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
     @Override
     public void showNetworkError() {
-        if (DeviceId.isErrorReportingEnabled())
+        if (DeviceId.isNetworkConnected())
             DialogUtils.showInitError(this);
         else
             DialogUtils.showNoInternetDialog(MainActivity.this);
@@ -1251,10 +1251,10 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         if (playerPresenter == null)
             playerPresenter = new ChannelListPresenter();
         playerPresenter.attachView(this);
-        if (sourcesPresenter == null)
-            sourcesPresenter = new SessionPresenter();
-        sourcesPresenter.attachView(this);
-        sourcesPresenter.startSession();
+        if (sessionPresenter == null)
+            sessionPresenter = new SessionPresenter();
+        sessionPresenter.attachView(this);
+        sessionPresenter.startSession();
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         // unbound.
         handler.removeCallbacksAndMessages(null);
         playerPresenter.detachView();
-        sourcesPresenter.detachView();
+        sessionPresenter.detachView();
         // Unbinding nulls every bound view field.
         ButterKnife.unbind(this);
     }
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     protected void onStart() {
         super.onStart();
         playerPresenter.attachView(this);
-        sourcesPresenter.attachView(this);
+        sessionPresenter.attachView(this);
         if (playerPresenter.isPaused()) {
             // Restarts the repeating cycle after onStop cleared it, but only when the presenter
             // reports paused.
