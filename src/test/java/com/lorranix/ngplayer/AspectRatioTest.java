@@ -45,7 +45,7 @@ public class AspectRatioTest extends AppTestBase {
         video().setAspectRatio(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil("the playlist saved with the mode", () -> AppPrefs.getInstance().getPlaylist().values().stream()
-                .anyMatch(channel -> channel.getNumber() == 1));
+                .anyMatch(channel -> channel.getAspectRatio() == 1));
         controller.pause().stop().destroy();
 
         launch();

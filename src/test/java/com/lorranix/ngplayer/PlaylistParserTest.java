@@ -24,13 +24,13 @@ public class PlaylistParserTest extends AppTestBase {
         assertEquals("Sport, Live", channels[0].getName());
         assertEquals(Integer.valueOf(5), channels[0].getChannelId());
         assertEquals("http://logo/5.png", channels[0].getLogo());
-        assertEquals("hls", channels[0].getCategoryOrDefault());
+        assertEquals("hls", channels[0].getStreamTypeOrDefault());
         assertEquals("http://tv/5", channels[0].getUrl());
 
         assertEquals("Kids Radio", channels[1].getName());
         assertNull(channels[1].getChannelId());
         assertNull(channels[1].getLogo());
-        assertEquals("default", channels[1].getCategoryOrDefault());
+        assertEquals("default", channels[1].getStreamTypeOrDefault());
 
         assertEquals("Bare Channel", channels[2].getName());
         assertNull(channels[2].getGroupTitle());

@@ -6,7 +6,8 @@ import java.util.Iterator;
 
 /**
  * epg is transient, so it is dropped by Java serialization and by Gson. It has to be set again
- * after a channel is restored.
+ * after a channel is restored. The stored playlist keeps the fields under these names: category
+ * is the stream type, hidden the favourite mark and number the aspect ratio mode.
  */
 public class Channel implements Serializable {
     private String name;
@@ -20,11 +21,11 @@ public class Channel implements Serializable {
     private int number;
     private int sortIndex;
 
-    public int getNumber() {
+    public int getAspectRatio() {
         return number;
     }
 
-    public void setNumber(int number) {
+    public void setAspectRatio(int number) {
         this.number = number;
     }
 
@@ -40,7 +41,7 @@ public class Channel implements Serializable {
         this.url = url;
     }
 
-    public void setHidden(boolean hidden) {
+    public void setFavorite(boolean hidden) {
         this.hidden = hidden;
     }
 
@@ -80,7 +81,7 @@ public class Channel implements Serializable {
         return channelId;
     }
 
-    public void setCategory(String category) {
+    public void setStreamType(String category) {
         this.category = category;
     }
 
@@ -105,11 +106,11 @@ public class Channel implements Serializable {
         return name.hashCode() * 31 + (channelId != null ? channelId.hashCode() : 0);
     }
 
-    public boolean isHidden() {
+    public boolean isFavorite() {
         return hidden;
     }
 
-    public String getCategoryOrDefault() {
+    public String getStreamTypeOrDefault() {
         return category != null ? category : "default";
     }
 

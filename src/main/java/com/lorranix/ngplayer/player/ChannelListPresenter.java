@@ -369,8 +369,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                     channelsByCategory.put(CATEGORY_LOCKED, channel);
                 } else {
                     if (AppPrefs.getInstance().isFavoriteChannel(channel)) {
-                        // The hidden flag marks a favorite. getFavoriteChannels selects on it.
-                        channel.setHidden(true);
+                        channel.setFavorite(true);
                     }
                     channelsByCategory.put(channel.getGroupTitle(), channel);
                 }
@@ -441,7 +440,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     private boolean hasDefaultChannel(LinkedHashMultimap<String, Channel> cachedChannels) {
         boolean hasDefaultChannel = false;
         for (Channel channel : cachedChannels.values()) {
-            if ("default".equals(channel.getCategoryOrDefault())) {
+            if ("default".equals(channel.getStreamTypeOrDefault())) {
                 hasDefaultChannel = true;
                 break;
             }
@@ -500,8 +499,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     /**
-     * Carries user-set numbers from the cached playlist onto the freshly parsed channels, matched
-     * through Channel.equals. Channels absent from the cache keep their parsed numbers.
+     * Carries user-set aspect ratios from the cached playlist onto the freshly parsed channels,
+     * matched through Channel.equals. Channels absent from the cache keep the default mode.
      */
     private void restoreChannelStates(ArrayList<Channel> channels) {
         LinkedHashMultimap<String, Channel> cached = AppPrefs.getInstance().getPlaylist();
@@ -509,7 +508,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
             for (Channel channel : cached.values()) {
                 int foundIndex = channels.indexOf(channel);
                 if (foundIndex != -1) {
-                    channels.get(foundIndex).setNumber(channel.getNumber());
+                    channels.get(foundIndex).setAspectRatio(channel.getAspectRatio());
                 }
             }
         }
@@ -855,12 +854,12 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     /**
-     * The aspect ratio mode is kept as the channel's number. A changed mode is persisted through
-     * the same 3-second debounced save used after loading.
+     * A changed mode is kept with the channel and persisted through the same 3-second debounced
+     * save used after loading.
      */
     public void setAspectRatio(int mode) {
-        int oldMode = getCurrentChannel().getNumber();
-        getCurrentChannel().setNumber(mode);
+        int oldMode = getCurrentChannel().getAspectRatio();
+        getCurrentChannel().setAspectRatio(mode);
         if (oldMode != mode) {
             getView().showAspectRatio(mode);
             if (!handler.hasMessages(0)) {
@@ -1000,7 +999,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     public void addFavorite(Channel channel) {
-        channel.setHidden(true);
+        channel.setFavorite(true);
         AppPrefs.getInstance().addFavorite(channel);
         getView().onFavoriteAdded(channel);
         // A size of one means this was the first favorite, so the category has just appeared.
@@ -1025,7 +1024,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
      * favorites category is dropped once it has no entries.
      */
     public void removeFavorite(Channel channel) {
-        channel.setHidden(false);
+        channel.setFavorite(false);
         AppPrefs.getInstance().removeFavorite(channel);
         getView().onFavoriteRemoved(channel);
         if (CATEGORY_FAVORITES.equals(currentCategory)) {
@@ -1113,7 +1112,7 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         if (collectUnlockedChannels().isEmpty()) {
             getView().addCategory(CATEGORY_ALL);
         }
-        if (channel.isHidden() && getFavoriteChannels().isEmpty()) {
+        if (channel.isFavorite() && getFavoriteChannels().isEmpty()) {
             getView().addCategory(CATEGORY_FAVORITES);
         }
         if (channelsByCategory.get(channel.getGroupTitle()).isEmpty()) {
@@ -1165,14 +1164,14 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     /**
-     * Favorites are the hidden-flag channels that are not locked. The favorite count from the
+     * Favorites are the channels marked favorite that are not locked. The favorite count from the
      * preferences only sizes the list.
      */
     public ArrayList<Channel> getFavoriteChannels() {
         ArrayList<Channel> result = new ArrayList<>(AppPrefs.getInstance().getFavoriteCount());
         Collection<Channel> lockedChannels = getLockedChannels();
         for (Channel channel : channelsByCategory.values()) {
-            if (channel.isHidden() && !lockedChannels.contains(channel)) {
+            if (channel.isFavorite() && !lockedChannels.contains(channel)) {
                 result.add(channel);
             }
         }

@@ -141,7 +141,7 @@ public class PlaylistParser {
                             case "keycode":
                                 break;
                             case "type":
-                                channels[i].setCategory(value);
+                                channels[i].setStreamType(value);
                                 break;
                             default:
                                 // Unknown parameters are logged and skipped, not treated as fatal.

@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                 return true;
             }
         });
-        mVideoView.setonAspectRatioChangeListener(new NgVideoView.AspectRatioListener() {
+        mVideoView.setOnAspectRatioChangeListener(new NgVideoView.AspectRatioListener() {
             @Override
             public void onAspectRatioChanged(int ratio) {
                 playerPresenter.setAspectRatio(ratio);
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
 
             @Override
             public void onFavoriteToggled(Channel model) {
-                // Hidden channels are removed from favorites; the others are added.
-                if (model.isHidden())
+                // A favorite is removed from favorites; any other channel is added.
+                if (model.isFavorite())
                     playerPresenter.removeFavorite(model);
                 else
                     playerPresenter.addFavorite(model);
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
     public void showChannelOptions(final Channel channel, boolean locked) {
         final MaterialSimpleListAdapter items = new MaterialSimpleListAdapter(this);
         if (!locked) {
-            if (channel.isHidden()) {
+            if (channel.isFavorite()) {
                 items.add(new MaterialSimpleListItem.Builder(this)
                         .content(R.string.remove_from_favorites)
                         .icon(R.drawable.ic_star_border)
@@ -1215,11 +1215,10 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         }
         Channel channel = playerPresenter.getCurrentChannel();
         if (mVideoView != null && channel != null) {
-            mVideoView.setContentType(playerPresenter.getCurrentChannel().getCategoryOrDefault());
+            mVideoView.setContentType(playerPresenter.getCurrentChannel().getStreamTypeOrDefault());
             mVideoView.setVideoPath(playerPresenter.getCurrentChannel().getUrl());
             mVideoView.start();
-            // The aspect ratio comes from the channel number.
-            mVideoView.setAspectRatio(playerPresenter.getCurrentChannel().getNumber());
+            mVideoView.setAspectRatio(playerPresenter.getCurrentChannel().getAspectRatio());
         } else {
             playing = false;
         }

@@ -38,9 +38,9 @@ public class DefaultChannelAdapter extends BaseChannelAdapter {
     void bindProgramInfo(BaseChannelViewHolder baseHolder, Channel channel) {
         DefaultChannelAdapter.DefaultChannelViewHolder holder = (DefaultChannelViewHolder) baseHolder;
 
-        // A channel whose isHidden() is true shows the filled star; any other shows the outlined
+        // A channel whose isFavorite() is true shows the filled star; any other shows the outlined
         // star.
-        if (channel.isHidden()) {
+        if (channel.isFavorite()) {
             showFavorite(holder);
         }
         else {

@@ -60,7 +60,7 @@ public class NgVideoView extends VideoView {
         });
     }
 
-    public void setonAspectRatioChangeListener(AspectRatioListener listener) {
+    public void setOnAspectRatioChangeListener(AspectRatioListener listener) {
         aspectRatioListener = listener;
     }
 
