@@ -806,14 +806,14 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
         }
         // The locked category is taken out before sorting and appended after it, so it always
         // stays last.
-        boolean lockedChannels = source.remove(CATEGORY_LOCKED);
+        boolean hasLockedCategory = source.remove(CATEGORY_LOCKED);
         Collections.sort(source, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 return o2.compareTo(o1);
             }
         });
-        if (lockedChannels) {
+        if (hasLockedCategory) {
             source.add(CATEGORY_LOCKED);
         }
         categories.addAll(source);
@@ -869,13 +869,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
     }
 
     public void onChannelClicked(Channel channel) {
-        boolean shouldUnlockChannel = getLockedChannels().contains(channel);
+        boolean lockedChannel = getLockedChannels().contains(channel);
         boolean sameChannelSelected = getCurrentChannel() != null && getCurrentChannel().equals(channel);
 
         saveLastCategory();
         // Clicking the current channel does not reopen it, unless it is locked and the PIN is not
         // verified.
-        if (getCurrentChannel() != null && sameChannelSelected && (!shouldUnlockChannel || AppPrefs.getInstance().isPinVerified())) {
+        if (getCurrentChannel() != null && sameChannelSelected && (!lockedChannel || AppPrefs.getInstance().isPinVerified())) {
             getView().hideChannelMenu();
         } else {
             openChannel(channel, 0);

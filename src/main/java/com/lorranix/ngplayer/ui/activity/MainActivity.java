@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
                     break;
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    selectCurrentChannel();
+                    showChannelMenu();
                     handled = true;
                     break;
                 case KeyEvent.KEYCODE_SPACE:
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity implements SessionContract.C
         Toast.makeText(getApplicationContext(), getString(R.string.sources_have_been_reset), Toast.LENGTH_SHORT).show();
     }
 
-    public void selectCurrentChannel() {
+    public void showChannelMenu() {
         if (playerPresenter != null) {
             // The screen cannot take focus while the channel menu is open; focusScreenIfNoMenu
             // restores it when the menu hides.

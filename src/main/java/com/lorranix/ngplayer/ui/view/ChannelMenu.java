@@ -606,7 +606,7 @@ public class ChannelMenu extends LinearLayout {
                             if (width > 0 && height > 0) { // Wait for initial layout
                                 // API 16 renamed the removal method; older versions use the old
                                 // name below.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -694,7 +694,7 @@ public class ChannelMenu extends LinearLayout {
                         final int height = mRecyclerView.getHeight();
 
                         if (width > 0 && height > 0) { // Wait for initial layout
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -921,7 +921,7 @@ public class ChannelMenu extends LinearLayout {
                     final int height = mRecyclerView.getHeight();
 
                     if (width > 0 && height > 0) { // Wait for initial layout
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
