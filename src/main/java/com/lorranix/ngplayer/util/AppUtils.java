@@ -321,7 +321,7 @@ public final class AppUtils {
         return s;
     }
 
-    public static void markPromptShown() {
+    public static void skipUpdates() {
         AppPrefs.getInstance().setSkipUpdate(true);
     }
 

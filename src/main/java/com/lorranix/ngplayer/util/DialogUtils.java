@@ -214,7 +214,7 @@ public final class DialogUtils {
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Skip sets the flag permanently, so later non-critical prompts are
                             // suppressed. Critical prompts ignore the flag.
-                            AppUtils.markPromptShown();
+                            AppUtils.skipUpdates();
                         }
                     })
                     .build();

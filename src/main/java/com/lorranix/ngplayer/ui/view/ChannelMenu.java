@@ -21,10 +21,10 @@ import butterknife.OnClick;
 
 import com.lorranix.ngplayer.R;
 import com.lorranix.ngplayer.model.Channel;
-import com.lorranix.ngplayer.ui.adapter.ProgressPayload;
 import com.lorranix.ngplayer.ui.adapter.BaseChannelAdapter;
 import com.lorranix.ngplayer.ui.adapter.ChannelLockedAdapter;
 import com.lorranix.ngplayer.ui.adapter.DefaultChannelAdapter;
+import com.lorranix.ngplayer.ui.adapter.ProgressPayload;
 import com.wefika.horizontalpicker.HorizontalPicker;
 
 import java.util.ArrayList;
