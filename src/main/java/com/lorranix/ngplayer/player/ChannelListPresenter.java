@@ -248,8 +248,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                         applyPlaylistText(null);
                     }
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 handleMissingPlaylist();
             }
         }
@@ -334,8 +334,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                     if (response.errorBody() != null) {
                         try {
                             AppUtils.logException(event, AppPrefs.getInstance().getPlaylistPath() + "\n" + response.code(), e);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                     applyPlaylistText(null);
@@ -418,13 +418,13 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                     } else {
                         handleMissingPlaylist();
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                     handleMissingPlaylist();
                     try {
                         AppUtils.logException(event, response.errorBody().string(), e);
-                    } catch (IOException ignored1) {
-                        ignored1.printStackTrace();
+                    } catch (IOException ex1) {
+                        ex1.printStackTrace();
                         AppUtils.logException(event, response.body().toString(), e);
                     }
                 }
@@ -464,8 +464,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                                 getView().showApiError(feedback.getErrorCode());
                                 return;
                             }
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     } else {
                         try {
@@ -479,8 +479,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                                 }
                                 epgErrorReported = true;
                             }
-                        } catch (IOException ignored) {
-                            ignored.printStackTrace();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                 }
@@ -704,8 +704,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                             if (getView() != null) {
                                 try {
                                     applyPlaylistText(response.string());
-                                } catch (IOException ignored) {
-                                    ignored.printStackTrace();
+                                } catch (IOException ex) {
+                                    ex.printStackTrace();
                                     applyPlaylistText(null);
                                 }
                             }
@@ -766,8 +766,8 @@ public class ChannelListPresenter extends BasePresenter<PlayerCallbacks.PlayerLi
                 if ("file".equals(playlistUri.getScheme())) {
                     missingFile = !AppUtils.isReadableFile(new File(playlistUri.getPath()));
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         if (missingFile) {
