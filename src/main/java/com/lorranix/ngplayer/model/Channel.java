@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * epg is transient, so it is dropped by Java serialization and by Gson. It has to be set again
  * after a channel is restored. The stored playlist keeps the fields under these names: category
- * is the stream type, hidden the favourite mark and number the aspect ratio mode.
+ * is the stream type, hidden the favorite mark and number the aspect ratio mode.
  */
 public class Channel implements Serializable {
     private String name;
@@ -25,8 +25,8 @@ public class Channel implements Serializable {
         return number;
     }
 
-    public void setAspectRatio(int number) {
-        this.number = number;
+    public void setAspectRatio(int mode) {
+        this.number = mode;
     }
 
     public void setEpg(Epg epg) {
@@ -41,8 +41,8 @@ public class Channel implements Serializable {
         this.url = url;
     }
 
-    public void setFavorite(boolean hidden) {
-        this.hidden = hidden;
+    public void setFavorite(boolean favorite) {
+        this.hidden = favorite;
     }
 
     public String getName() {
@@ -81,8 +81,8 @@ public class Channel implements Serializable {
         return channelId;
     }
 
-    public void setStreamType(String category) {
-        this.category = category;
+    public void setStreamType(String streamType) {
+        this.category = streamType;
     }
 
     /**
